@@ -1,0 +1,5 @@
+package com.valbetor.jraf.framework;
+
+public abstract interface IModule {
+	abstract void activate();
+}

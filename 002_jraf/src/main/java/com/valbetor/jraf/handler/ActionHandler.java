@@ -1,0 +1,4 @@
+package com.valbetor.jraf.handler;
+
+public interface ActionHandler {
+}

@@ -1,0 +1,6 @@
+package com.valbetor.jraf.ejb.interfaces;
+
+public interface Sequence extends javax.ejb.EJBObject
+	{
+
+	}
