@@ -1546,7 +1546,7 @@ public class CommonDao {
 		if (null == clz) {
 			return jrafSession.getHdao().getSession().createSQLQuery(sqlquery).list();
 		} else {
-			return jrafSession.getHdao().getSession().createSQLQuery(sqlquery).setResultTransformer(AliasToBeanResultTransformer.aliasToBean(clz)).list();
+			return jrafSession.getHdao().getSession().createSQLQuery(sqlquery).setResultTransformer(org.hibernate.transform.Transformers.aliasToBean(clz)).list();
 		}
 
 	}

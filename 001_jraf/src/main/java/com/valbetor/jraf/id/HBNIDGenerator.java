@@ -24,6 +24,7 @@ import org.hibernate.util.PropertiesHelper;
 public class HBNIDGenerator implements PersistentIdentifierGenerator, Configurable {
     
     private Log log = new Log(getClass());
+    private static final org.apache.commons.logging.Log SQL = org.apache.commons.logging.LogFactory.getLog("org.hibernate.SQL");
     public static final String COLUMN = "column";
     public static final String DEFAULT_COLUMN_NAME = "id";
     public static final String SEQNAME = "seqname";

@@ -77,6 +77,7 @@ public class SeqBlockGenerator implements
 		PersistentIdentifierGenerator, Configurable {
 
 	private static Log log = new Log(SeqBlockGenerator.class);
+	private static final org.apache.commons.logging.Log SQL = org.apache.commons.logging.LogFactory.getLog("org.hibernate.SQL");
 
 	/**
 	 * 表中字段在配置集中的标签
