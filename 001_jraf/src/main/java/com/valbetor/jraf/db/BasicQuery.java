@@ -198,6 +198,7 @@ public class BasicQuery {
                     	dataType = element2.getAttribute("type").getValue();
                     }
                 }
+                if ("".equals(dataType)) continue;	// 非本表字段（如sysName、PageSize）不作条件
 
                 conditions.append(conName);
                 conditions.append("=");

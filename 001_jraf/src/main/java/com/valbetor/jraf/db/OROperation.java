@@ -75,7 +75,7 @@ public class OROperation {
         }
         fields = fields.deleteCharAt(fields.length()-1);
         values = values.deleteCharAt(values.length()-1);
-        StringBuffer sql = new StringBuffer("insert ");
+        StringBuffer sql = new StringBuffer("insert into ");
         sql.append(tableName).append("(").append(fields).append(")")
                .append(" values(").append(values).append(")");
         return sql.toString();
