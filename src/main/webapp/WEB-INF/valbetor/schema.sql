@@ -32,3 +32,8 @@ java.sql.ResultSet booksByAuthor(java.sql.Connection conn, String author) throws
 }
 $$;
 insert into seq_block (name, idx, colname) select 'demo_book', 1, 'bookid' where not exists (select 1 from seq_block where name = 'demo_book');
+
+-- web: the file storage of services.BimisFile (files uploaded through web.HttpProcesser)
+create table if not exists oams_fileinfo (fileid bigint not null primary key, frealname varchar(200), fdiskname varchar(300),
+	filesize bigint, fileext varchar(20), uploaddt datetime, userid bigint, remark varchar(500), usedtm int, corpcode varchar(20),
+	filedata blob);

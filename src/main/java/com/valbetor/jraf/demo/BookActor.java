@@ -241,4 +241,59 @@ public class BookActor extends Actor {
 		Element record = (Element) req.getReqData().clone();
 		return record.setAttribute("name", "demo_book").setAttribute("sysName", req.getSysName());
 	}
+
+	/** 某作者的图书, 以JSON应答(JsonProcesserServlet送出Response/Data/jsonDataStr) */
+	public Document json() {
+		try {
+			req.addRspJsonData(commonDao.queryByNamedSqlForList("demo.book.byAuthor", req.getReqDataMap()));
+		} catch (Exception ex) {
+			catchException(ex);
+		}
+		return getRequest();
+	}
+
+	/** 上传的文件已由HttpProcesser存入文件库(BimisFile), 应答各文件在库中的信息 */
+	public Document upload() {
+		try {
+			for (Object field : req.getReqData().getChildren()) {
+				String fileid = ((Element) field).getAttributeValue("fileid");
+				if (fileid != null)
+					addResponseData(getRequest(), com.valbetor.jraf.services.BimisFile.getInfo(rootSession, Long.parseLong(fileid)).toXml());
+			}
+		} catch (Exception ex) {
+			catchException(ex);
+		}
+		return getRequest();
+	}
+
+	/** 把文件库中的文件取到临时目录, 由DownloadProcesserServlet按Response/Data/filepath、filename送出 */
+	public Document download() {
+		try {
+			com.valbetor.jraf.services.BimisFile file = com.valbetor.jraf.services.BimisFile.getInfo(rootSession, req.getReqDataLong("fileid"));
+			if (file == null) {
+				throw new BimisException("-2", "文件不存在！");
+			}
+			String path = com.valbetor.jraf.conf.BimisConf.getTempPath() + "/" + file.getId() + "." + file.getFileExt();
+			file.saveToDisk(path, true);
+			file.close();
+			req.addRspFilePathName(path, file.getName());
+		} catch (Exception ex) {
+			catchException(ex);
+		}
+		return getRequest();
+	}
+
+	/** PdfServlet已把请求中的PDF存入临时目录, 应答其文件名; 没有收到PDF时失败 */
+	public Document savePdfTemp() {
+		try {
+			java.io.File pdf = new java.io.File(com.valbetor.jraf.conf.BimisConf.getTempPath(), req.getReqDataStr("pdfFileName"));
+			if (!pdf.isFile()) {
+				throw new BimisException("-2", "没有收到PDF文件！");
+			}
+			req.addRspData("pdfFileName", pdf.getName());
+		} catch (Exception ex) {
+			catchException(ex);
+		}
+		return getRequest();
+	}
 }
