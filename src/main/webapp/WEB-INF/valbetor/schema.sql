@@ -32,3 +32,21 @@ java.sql.ResultSet booksByAuthor(java.sql.Connection conn, String author) throws
 }
 $$;
 insert into seq_block (name, idx, colname) select 'demo_book', 1, 'bookid' where not exists (select 1 from seq_block where name = 'demo_book');
+
+-- lib
+-- file storage (services.BimisFile): the file's information, and its data when FileService/Repository@type is DB
+create table if not exists oams_fileinfo (fileid bigint not null primary key, frealname varchar(255), fdiskname varchar(500),
+	filesize bigint, fileext varchar(50), uploaddt datetime, userid bigint, remark varchar(500), usedtm int,
+	corpcode varchar(20), filedata blob);
+
+-- PBC credit-report data packages (datapackge.PBCccrp): the records the package style's SQL reads, and the procedure
+-- PBCPackage.loadFromDb calls first (an H2 Java function, the stand-in for the SQL Server procedure that prepares them)
+create table if not exists ccrp_loan (acctno varchar(20) not null primary key, rptdate datetime not null,
+	custname varchar(60), balance decimal(18,2), settledt varchar(8));
+create table if not exists ccrp_loan_guar (acctno varchar(20) not null, guarname varchar(60) not null, rptdate datetime not null,
+	amount decimal(18,2), primary key (acctno, guarname));
+create alias if not exists ccrp_sc_genpbcdata as $$
+java.sql.ResultSet genPbcData(java.sql.Connection conn, java.sql.Date rptDate, String flag) throws java.sql.SQLException {
+	return conn.createStatement().executeQuery("select '00' as errcode, '' as errmsg");
+}
+$$;

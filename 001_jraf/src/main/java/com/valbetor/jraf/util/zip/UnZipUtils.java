@@ -28,6 +28,12 @@ public class UnZipUtils {
    private boolean debugOn = false;
    public UnZipUtils(String filename) throws IOException {	
       this.zipJarFileName = filename;	   	
+      java.util.zip.ZipFile zf = new java.util.zip.ZipFile(filename);	
+      for (java.util.Enumeration e = zf.entries(); e.hasMoreElements();) {	
+         ZipEntry ze = (ZipEntry)e.nextElement();	
+         mapSizes.put(ze.getName(), Integer.valueOf((int)ze.getSize()));	
+      }	
+      zf.close();	
       in = new FileInputStream(filename);	   	
       init();	
    }	
