@@ -45,8 +45,11 @@ public class FileUtil {
 			String cls = new File(FileUtil.class.getProtectionDomain()
 					.getCodeSource().getLocation().toURI()).getPath();
 			int idx = cls.indexOf("WEB-INF");
-			if (idx < 0)
-				return null;
+			if (idx < 0) {
+				// 类不在web应用中(从工程根目录启动，如 mvn jetty:run)：取 src/main/webapp/WEB-INF/valbetor
+				File dev = new File("src/main/webapp/WEB-INF/valbetor");
+				return dev.isDirectory() ? dev.getAbsolutePath() : null;
+			}
 			return cls.substring(0, idx) + "WEB-INF" + File.separator
 					+ "valbetor";
 		} catch (Exception e) {
