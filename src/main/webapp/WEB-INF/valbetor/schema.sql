@@ -32,3 +32,17 @@ java.sql.ResultSet booksByAuthor(java.sql.Connection conn, String author) throws
 }
 $$;
 insert into seq_block (name, idx, colname) select 'demo_book', 1, 'bookid' where not exists (select 1 from seq_block where name = 'demo_book');
+
+-- mail
+-- the mail client's local folders (mailclient.LocalFolder; ids below 10 are the system folders), local messages with their
+-- RFC822 content (LocalMessage), and the headers of the inbox's POP3 messages by server and UID (ServerMessage)
+create table if not exists oams_mal_folder (userid int not null, folderid int not null, foldername varchar(100),
+	folderup int, primary key (userid, folderid));
+create table if not exists oams_mal_loclmsg (msgid int not null, userid int not null, mail_from varchar(1000),
+	mail_to varchar(4000), cc varchar(4000), bcc varchar(4000), replyto varchar(1000), subject varchar(500), attach int,
+	unread char(1), flag varchar(20), [size] int, senddt datetime, content image, state char(1), folder int, prefolder int,
+	primary key (userid, msgid));
+create table if not exists oams_mal_srvmsgs (srvrid int not null, uid varchar(100) not null, userid int not null,
+	mail_from varchar(1000), mail_to varchar(4000), cc varchar(4000), bcc varchar(4000), replyto varchar(1000),
+	subject varchar(500), attach int, unread char(1), flag varchar(20), [size] int, senddt datetime,
+	primary key (srvrid, uid, userid));

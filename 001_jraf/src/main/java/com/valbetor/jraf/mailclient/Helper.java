@@ -60,12 +60,17 @@ public class Helper {
   }
 
   /**
-   * 把邮件内容转为可存入数据库的输入流(RFC822 格式)，邮件为空时返回 null
+   * 把邮件内容转为可存入数据库的输入流(RFC822 格式)，邮件为空时返回 null。
+   * 不属于邮件夹的邮件(本地新建或从库中取出后修改的)先保存修改，使存入的是修改后的内容；
+   * 服务器邮件夹中的邮件只读，按原样存入。
    */
   public static InputStream getContentStoreObj(MimeMessage msg)
       throws IOException, MessagingException {
     if (msg == null) {
       return null;
+    }
+    if (msg.getFolder() == null) {
+      msg.saveChanges();
     }
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
     msg.writeTo(bos);

@@ -101,7 +101,6 @@ public class LocalMessage extends MailMessage {
         newMsgID = rs.getInt(1);
         rs.close();
       }
-      msg.setMsgID(String.valueOf(newMsgID));
       //保存主记录
       sql = new StringBuffer();
       sql = sql.append("insert into oams_mal_loclmsg(msgid, userid,").
@@ -125,6 +124,7 @@ public class LocalMessage extends MailMessage {
       ps.setInt(12, msg.getSize());
       ps.setTimestamp(13, DatetimeUtil.getTimestamp(msg.getDDate()));
       InputStream is = Helper.getContentStoreObj(msg.getContent());
+      msg.setMsgID(String.valueOf(newMsgID));
       ps.setBinaryStream(14, is, is.available());
 
       ps.setString(15, String.valueOf(msg.getState()));
@@ -203,7 +203,6 @@ public class LocalMessage extends MailMessage {
       SqlTypes.setObject(ps, 1, store, type);
       ps.setString(2, msg.getMsgID());
       ps.execute();
-      conn.close();
     }
     catch (Exception ex) {
       if (ex instanceof BimisException) {

@@ -272,6 +272,7 @@ public class MailService {
             MailConf mc = MailConf.getInstance();
             MailService.postmaster = mc.getPostmaster();
             MailService.servername = mc.getServername();
+            MailService.maxmessagesize = mc.getMaxMessageSize();
             //smpt init
             MailService.smtpport = mc.getSmtpPort();
             MailService.smtpportpropname = "mail.smtp.port";
@@ -318,7 +319,7 @@ public class MailService {
             }
 
             String from = lm.getFrom();
-            if (from != null) {
+            if (from.trim().length() > 0) {
                 m.setFrom(Helper.encodeAddress(from)[0]);
             } else {
                 from = this.user.getMailAddress();

@@ -115,7 +115,7 @@ public class MailStore {
             return false;
         }
         if (m instanceof LocalMessage) {
-            LocalMessage.delete(m.getMsgID(), this.user.getUserID());
+            LocalMessage.delete(msgID, this.user.getUserID());
         }
         if (m instanceof ServerMessage) {
             ServerMessage.delete((ServerMessage) m);

@@ -413,7 +413,7 @@ public class ServerMessage extends MailMessage{
       } while(rs.next());
       rs.close();
 
-      sm.isParaseContent0 = true;
+      sm.isParseHeader = true;
       return sm;
     } catch(Exception ex) {
       if (ex instanceof BimisException) {
