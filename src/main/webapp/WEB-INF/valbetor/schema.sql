@@ -32,3 +32,6 @@ java.sql.ResultSet booksByAuthor(java.sql.Connection conn, String author) throws
 }
 $$;
 insert into seq_block (name, idx, colname) select 'demo_book', 1, 'bookid' where not exists (select 1 from seq_block where name = 'demo_book');
+
+-- login: a locked user (disable='1'), whom the login refuses
+merge into pcmc_user key(userid) values (3, 'locked', 'Locked', 'locked', 'DEFAULT', '1', null);

@@ -26,7 +26,7 @@ public class JrafHttpServletRequestWrapper extends HttpServletRequestWrapper {
 	@Override
 	public HttpSession getSession(boolean create) {
 		if(create){
-			session=new JrafCacheHttpSession(super.getSession(false),jrafCache,rc.getSessionTimeout());
+			session=new JrafCacheHttpSession(super.getSession(true),jrafCache,rc.getSessionTimeout());
 			return session;
 		}
 		if(session!=null){
@@ -38,7 +38,7 @@ public class JrafHttpServletRequestWrapper extends HttpServletRequestWrapper {
 	}
 
 	public HttpSession getSession() {
-		return getSession(false);
+		return getSession(true);
 	}
 
 	protected void writeSidToCookie(String sid) {

@@ -131,6 +131,7 @@ public class CSRFTokenFilter implements Filter {
 					chain.doFilter(request, response);
 					return;
 				}else if(validateTokenFlag == 3){
+					UserAuthenticator.setAuthenticator(jraf_auth);
 					// sso 登录
 					if(ssologin){
 						// 如果是跳转路径，也是不校验ssologin的
