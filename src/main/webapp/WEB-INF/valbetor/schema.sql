@@ -63,3 +63,5 @@ create table if not exists oams_mal_srvmsgs (srvrid int not null, uid varchar(10
 	mail_from varchar(1000), mail_to varchar(4000), cc varchar(4000), bcc varchar(4000), replyto varchar(1000),
 	subject varchar(500), attach int, unread char(1), flag varchar(20), [size] int, senddt datetime,
 	primary key (srvrid, uid, userid));
+-- login: a locked user (disable='1'), whom the login refuses
+merge into pcmc_user key(userid) values (3, 'locked', 'Locked', 'locked', 'DEFAULT', '1', null);
