@@ -112,9 +112,7 @@ public class JaasLoginTest {
 		StringBuilder body = new StringBuilder();
 		for (int i = 0; i < fields.length; i += 2)
 			body.append(body.length() > 0 ? "&" : "").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-		java.lang.reflect.Field port = Webapp.class.getDeclaredField("port");
-		port.setAccessible(true);
-		HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + port.get(null) + path).openConnection();
+		HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + Webapp.port() + path).openConnection();
 		conn.setInstanceFollowRedirects(false);
 		conn.setDoOutput(true);
 		if (value != null)

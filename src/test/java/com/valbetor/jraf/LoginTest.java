@@ -35,10 +35,7 @@ import org.junit.Test;
 public class LoginTest {
 
 	private static int port() throws Exception {
-		Webapp.start();
-		java.lang.reflect.Field f = Webapp.class.getDeclaredField("port");
-		f.setAccessible(true);
-		return f.getInt(null);
+		return Webapp.port();
 	}
 
 	/** A browser: keeps its session cookie, may send an X-Forwarded-For address and a charset. */

@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -33,10 +32,7 @@ public class WebTest {
 
 	/** Sends a body (none: GET) to a path of the started webapp; the connection holds the reply. */
 	private static HttpURLConnection send(String path, String contentType, byte[] body) throws Exception {
-		Webapp.start();
-		Field port = Webapp.class.getDeclaredField("port");
-		port.setAccessible(true);
-		HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + port.get(null) + path).openConnection();
+		HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + Webapp.port() + path).openConnection();
 		if (body != null) {
 			conn.setDoOutput(true);
 			conn.setRequestProperty("Content-Type", contentType);

@@ -37,6 +37,12 @@ public final class Webapp {
 		port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
 	}
 
+	/** The port the started webapp listens on (127.0.0.1). */
+	public static int port() throws Exception {
+		start();
+		return port;
+	}
+
 	/** POSTs form fields (name, value, name, value ...) to a path and returns the reply body. */
 	public static String post(String path, String... fields) throws Exception {
 		start();
