@@ -13,7 +13,8 @@ import org.jdom.Document;
 import org.jdom.input.SAXBuilder;
 
 /**
- * The webapp of src/main/webapp, started once per test JVM in an embedded Jetty, as `mvn jetty:run` starts it.
+ * The webapp of src/main/webapp, started once per test JVM in an embedded Jetty, as `mvn jetty:run` starts it. It is
+ * served from a copy in target/, since the program writes into its settings (HtmlProcesserServlet's startTime).
  */
 public final class Webapp {
 
@@ -30,7 +31,10 @@ public final class Webapp {
 		// JSP pages need Jasper's ServletContainerInitializer, which the annotation configuration runs
 		org.eclipse.jetty.webapp.Configuration.ClassList.setServerDefault(server).addBefore(
 				"org.eclipse.jetty.webapp.JettyWebXmlConfiguration", "org.eclipse.jetty.annotations.AnnotationConfiguration");
-		WebAppContext ctx = new WebAppContext("src/main/webapp", "/");
+		java.io.File copy = new java.io.File("target/test-webapp");
+		org.apache.commons.io.FileUtils.deleteDirectory(copy);
+		org.apache.commons.io.FileUtils.copyDirectory(new java.io.File("src/main/webapp"), copy);
+		WebAppContext ctx = new WebAppContext(copy.getPath(), "/");
 		ctx.setParentLoaderPriority(true);
 		server.setHandler(ctx);
 		server.start();
