@@ -23,10 +23,6 @@ public abstract class BasicHandler implements Handler, Serializable {
 	 */
 	private Map<String, Object> options = new HashMap<String, Object>();
 
-	public String getName() {
-		return name;
-	}
-
 	public void setName(String name) {
 		this.name = name;
 	}

@@ -29,13 +29,4 @@ public class RequestParamUtil {
 		}
 		return util;
 	}
-
-	public String getParameter(String name) {
-		String[] values = params.get(name);
-		return values == null ? null : values[0];
-	}
-
-	public String[] getParameterValues(String name) {
-		return params.get(name);
-	}
 }
