@@ -10,7 +10,8 @@ create table if not exists pcmc_knp_para (subscd varchar(20) not null, paratp va
 	primary key (subscd, paratp, paracd, corpcode));
 
 create table if not exists pcmc_user (userid bigint not null primary key, usercode varchar(50) not null, username varchar(100),
-	passwd varchar(100), corpcode varchar(20) default 'DEFAULT', disable varchar(1) default '0', email varchar(100));
+	passwd varchar(100), corpcode varchar(20) default 'DEFAULT', disable varchar(1) default '0', email varchar(100),
+	i18ncode varchar(10));
 
 -- the example subsystem's table
 create table if not exists demo_book (bookid bigint not null primary key, title varchar(200) not null, author varchar(100),
@@ -19,8 +20,8 @@ create table if not exists demo_book (bookid bigint not null primary key, title 
 -- dispatch and the generic data jobs: the local user repository (services.LocalUser) and the rights it grants
 create table if not exists pcmc_user_action (userid bigint not null, sysname varchar(50) not null, oprid varchar(100) not null,
 	actions varchar(100) not null, primary key (userid, sysname, oprid, actions));
-merge into pcmc_user key(userid) values (1, 'demo', 'Demo', 'demo', 'DEFAULT', '0', null);
-merge into pcmc_user key(userid) values (2, 'guest', 'Guest', 'guest', 'DEFAULT', '0', null);
+merge into pcmc_user key(userid) values (1, 'demo', 'Demo', 'demo', 'DEFAULT', '0', null, null);
+merge into pcmc_user key(userid) values (2, 'guest', 'Guest', 'guest', 'DEFAULT', '0', null, null);
 merge into pcmc_user_action key(userid, sysname, oprid, actions) values (1, 'demo', 'book', 'Delete');
 
 -- the DAO layer: the example stored procedure (a Java function, H2's stand-in for a SQL Server procedure) and the book sequence
@@ -64,4 +65,4 @@ create table if not exists oams_mal_srvmsgs (srvrid int not null, uid varchar(10
 	subject varchar(500), attach int, unread char(1), flag varchar(20), [size] int, senddt datetime,
 	primary key (srvrid, uid, userid));
 -- login: a locked user (disable='1'), whom the login refuses
-merge into pcmc_user key(userid) values (3, 'locked', 'Locked', 'locked', 'DEFAULT', '1', null);
+merge into pcmc_user key(userid) values (3, 'locked', 'Locked', 'locked', 'DEFAULT', '1', null, null);

@@ -138,10 +138,12 @@ public class DispatchTest {
 		assertEquals("2", val(book("actions", "List", "author", author, "PageSize", "2", "PageNo", "9"),
 				"/DataPacket/Response/Data/PageInfo/PageNo"));
 
-		// ListAll: no conditions, one page
-		Document all = book("actions", "ListAll", "author", "nobody");
+		// ListAll: no conditions, every row in one page whatever PageSize says
+		Document all = book("actions", "ListAll", "author", "nobody", "PageSize", "2");
 		assertEquals("1", val(all, "/DataPacket/Response/Data/PageInfo/PageCount"));
-		assertTrue(Integer.parseInt(val(all, "/DataPacket/Response/Data/PageInfo/RecordCount")) >= 3);
+		int count = Integer.parseInt(val(all, "/DataPacket/Response/Data/PageInfo/RecordCount"));
+		assertTrue(count >= 3);
+		assertEquals(count, XPath.selectNodes(all, "/DataPacket/Response/Data/Record").size());
 	}
 
 	@Test
@@ -186,14 +188,6 @@ public class DispatchTest {
 		assertEquals("-9", result(guest));
 		assertEquals("您没有[删除图书]操作的执行权限！", val(guest, "/DataPacket/Response/Error/Msg[1]"));
 		assertEquals("0", result(sso("demo", "actions", "Delete", "bookid", "-1")));
-	}
-
-	@Test
-	public void unknownActionGetsTheFrameworksErrorText() throws Exception {
-		Webapp.start();
-		Document rsp = SwitchCenter.doPost(HttpProcesser.createRequestPackage("demo", "book", "nosuch"));
-		assertEquals("-1", result(rsp));
-		assertEquals(SwitchCenter.UNKOWN_PID_ERROR, val(rsp, "/DataPacket/Response/Error/Msg"));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import com.valbetor.jraf.db.DBOprProxy;
+import com.valbetor.jraf.ejb.JrafConfigsBean;
 import com.valbetor.jraf.ejb.interfaces.JrafConfigsUtil;
 import com.valbetor.jraf.ejb.interfaces.SequenceHome;
 import com.valbetor.jraf.ejb.interfaces.SequenceLocalHome;
@@ -16,6 +17,7 @@ import com.valbetor.jraf.ejb.interfaces.SequenceUtil;
 import ejbcontainer.EjbContainer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Hashtable;
 
@@ -77,9 +79,15 @@ public class EjbTest {
 	}
 
 	@Test
-	public void jrafConfigsHomesAreLookedUp() throws Exception {
-		JrafConfigsUtil.getHome().create().setConfig(new HashMap(), new HashMap());
-		JrafConfigsUtil.getLocalHome().create().setConfig(new HashMap(), new HashMap());
+	public void jrafConfigsHomesHandTheConfigToTheBean() throws Exception {
+		assertSame(JrafConfigsUtil.getHome(), JrafConfigsUtil.getHome());
+		Field kept = JrafConfigsBean.class.getDeclaredField("configValue");
+		kept.setAccessible(true);
+		HashMap remote = new HashMap(), local = new HashMap();
+		JrafConfigsUtil.getHome().create().setConfig(new HashMap(), remote);
+		assertSame(remote, kept.get(null));
+		JrafConfigsUtil.getLocalHome().create().setConfig(new HashMap(), local);
+		assertSame(local, kept.get(null));
 	}
 
 	@Test

@@ -39,7 +39,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
-import java.util.Properties;
 import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -262,13 +261,11 @@ public class LibraryTest {
 
 	@Test
 	public void jndiPropertiesBecomeTheInitialContextEnvironment() throws Exception {
-		Properties p = new Properties();
-		p.load(getClass().getClassLoader().getResourceAsStream(Constants.JNDI_PATH));
 		Hashtable env = new ReadProperties().read(Constants.JNDI_PATH);
-		assertEquals(p.get("jndi.factory"), env.get(Context.INITIAL_CONTEXT_FACTORY));
-		assertEquals(p.get("jndi.url"), env.get(Context.PROVIDER_URL));
-		assertEquals(p.get("jndi.Base"), env.get(Context.SECURITY_PRINCIPAL));
-		assertEquals(p.get("jndi.password"), env.get(Context.SECURITY_CREDENTIALS));
+		assertEquals("com.sun.jndi.rmi.registry.RegistryContextFactory", env.get(Context.INITIAL_CONTEXT_FACTORY));
+		assertEquals("rmi://127.0.0.1:1099", env.get(Context.PROVIDER_URL));
+		assertEquals("", env.get(Context.SECURITY_PRINCIPAL));
+		assertEquals("", env.get(Context.SECURITY_CREDENTIALS));
 		assertTrue(new ReadProperties().read("no/such.properties").isEmpty());
 	}
 }

@@ -81,6 +81,10 @@ public class LookupTest {
 		PkgUtil zh = new PkgUtil(HttpProcesser.createRequestPackage("demo", "book", "count"));
 		zh.addHintMessage("JRAF000007");
 		assertEquals("信息编码不能为空", zh.getSingleNodeString("/DataPacket/Response/Hint/Msg"));
+		PkgUtil tw = new PkgUtil(HttpProcesser.createRequestPackage("demo", "book", "count"));
+		tw.setReqData("i18nCode", "zh-tw");
+		tw.addHintMessage("JRAF000007");
+		assertEquals("信息編碼不能為空", tw.getSingleNodeString("/DataPacket/Response/Hint/Msg"));
 
 		try {
 			en.addHintMessage("");
@@ -88,6 +92,32 @@ public class LookupTest {
 		} catch (JrafException e) {
 			assertEquals("JRAF000007", e.getErrorCode());
 			assertEquals("The message code must not be empty", e.getMessage());
+		}
+	}
+
+	@Test
+	public void aLoggedInUsersLanguageComesFromPcmcUser() throws Exception {
+		Webapp.start();
+		JrafSession session = JrafSessionFactory.getInstance().openSession();
+		Statement st = session.getConnection().createStatement();
+		try {
+			st.executeUpdate("insert into pcmc_user(userid, usercode, username, passwd, i18ncode)"
+					+ " values (4, 'english', 'English', 'english', 'en-us')");
+			Authenticator.setAuthenticator(new UserAuthenticator(BimisUser.getInfoforCode("english", "DEFAULT")));
+			PkgUtil en = new PkgUtil(HttpProcesser.createRequestPackage("demo", "book", "count"));
+			en.addErrorMessage("JRAF000007");
+			assertEquals("The message code must not be empty", en.getSingleNodeString("/DataPacket/Response/Error/Msg"));
+
+			// demo has no language: zh-cn, whatever the request says
+			Authenticator.setAuthenticator(new UserAuthenticator(BimisUser.getInfoforCode("demo", "DEFAULT")));
+			PkgUtil zh = new PkgUtil(HttpProcesser.createRequestPackage("demo", "book", "count"));
+			zh.setReqData("i18nCode", "en-us");
+			zh.addErrorMessage("JRAF000007");
+			assertEquals("信息编码不能为空", zh.getSingleNodeString("/DataPacket/Response/Error/Msg"));
+		} finally {
+			st.executeUpdate("delete from pcmc_user where userid=4");
+			Authenticator.setAuthenticator(null);
+			session.close();
 		}
 	}
 

@@ -157,6 +157,28 @@ public class MailTest {
 	}
 
 	@Test
+	public void twoUsersKeepTheirOwnInboxesAndDrafts() throws Exception {
+		BimisUser guest = BimisUser.getAndVerifyPassword("guest", "guest", "DEFAULT");
+		guest.setPlainPassword("other");
+		MailStore guests = MailStore.getInstance(guest);
+		// each mailbox's first message has POP3 UID 1
+		GreenMailUtil.sendTextEmail("demo@localhost", "guest@localhost", "ForDemo", "a", mail.getSmtp().getServerSetup());
+		GreenMailUtil.sendTextEmail("guest@localhost", "demo@localhost", "ForGuest", "b", mail.getSmtp().getServerSetup());
+		assertEquals("ForDemo", inbox(store.getFolder(MailFolder.SysFolderType.INBOX))[0].getSubject());
+		MailMessage[] got = inbox(guests.getFolder(MailFolder.SysFolderType.INBOX));
+		assertEquals(1, got.length);
+		assertEquals("ForGuest", got[0].getSubject());
+
+		// both drafts are msgid 1; editing demo's leaves guest's alone
+		store.getFolder(MailFolder.SysFolderType.DRAFT).addMessage(compose("guest@localhost", "D", "demo's"));
+		guests.getFolder(MailFolder.SysFolderType.DRAFT).addMessage(compose("demo@localhost", "G", "guest's"));
+		LocalMessage draft = (LocalMessage) store.getFolder(MailFolder.SysFolderType.DRAFT).getMessage("1");
+		draft.setText("edited");
+		LocalMessage.updateContent(draft);
+		assertEquals("guest's", guests.getFolder(MailFolder.SysFolderType.DRAFT).getMessage("1").getPlainText().trim());
+	}
+
+	@Test
 	public void userFoldersAreCreatedRenamedAndDeleted() throws Exception {
 		store.getFolder(MailFolder.SysFolderType.USER).createSubFolder("Projects");
 		store.reFreshFolders();

@@ -143,7 +143,7 @@ public class BasicQuery {
         Element msgElement = new Element("Msg");
         
         Element pageElement = xmlDoc.getRootElement().getChild("Request").getChild("PageInfo");
-        int pageSize = Integer.parseInt(pageElement.getChild("PageSize").getText());
+        int pageSize = all ? 0 : Integer.parseInt(pageElement.getChild("PageSize").getText());
         int pageNo = Integer.parseInt(pageElement.getChild("PageNo").getText());
 
         try{

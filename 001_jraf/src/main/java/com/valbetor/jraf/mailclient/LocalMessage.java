@@ -191,7 +191,7 @@ public class LocalMessage extends MailMessage {
       StringBuffer sql = new StringBuffer();
       sql = sql.append("update oams_mal_loclmsg set ").
           append(" content=? ").
-          append(" where msgid = ?");
+          append(" where msgid = ? and userid = ?");
       ps = conn.prepareStatement(sql.toString());
       MimeMessage mimeMsg = msg.getContent();
       InputStream store = Helper.getContentStoreObj(mimeMsg);
@@ -202,6 +202,7 @@ public class LocalMessage extends MailMessage {
       int type = SqlTypes.getSQLType(store.getClass());
       SqlTypes.setObject(ps, 1, store, type);
       ps.setString(2, msg.getMsgID());
+      ps.setInt(3, msg.getUserID());
       ps.execute();
     }
     catch (Exception ex) {

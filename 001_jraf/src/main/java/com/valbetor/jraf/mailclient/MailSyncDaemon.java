@@ -73,7 +73,7 @@ public class MailSyncDaemon implements Runnable{
 				if(luids.contains(suids.get(i))){
 					//以前已经下载过，跳过
 				}else{
-					ServerMessage.getInfo(service,0,(String)suids.get(i));
+					ServerMessage.getInfo(service,0,(String)suids.get(i),user.getUserID());
 				}
 			}
 			

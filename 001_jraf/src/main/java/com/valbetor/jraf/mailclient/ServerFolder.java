@@ -90,12 +90,12 @@ public class ServerFolder extends MailFolder{
 	}
 
 	public MailMessage getMessage(String msgID) throws BimisException {
-		ServerMessage msg = ServerMessage.getInfo(service,0,msgID);
+		ServerMessage msg = ServerMessage.getInfo(service,0,msgID,user.getUserID());
 		msg.setFolder(this);
 		return msg;
 	}
 	public ServerMessage getMessage(int serverid,String msgID) throws BimisException {
-		ServerMessage msg = ServerMessage.getInfo(service,serverid, msgID);
+		ServerMessage msg = ServerMessage.getInfo(service,serverid, msgID,user.getUserID());
 		msg.setFolder(this);
 		return msg;
 	}

@@ -127,7 +127,7 @@ public class ServerMessage extends MailMessage{
 
     try {
       //首先看本地库中是否有这个邮件消息，如果没有再调用服务器
-      if (null != this.getLocalMsgInfo(this.getService(), this.getServerID(), this.getMsgID()))
+      if (null != this.getLocalMsgInfo(this.getService(), this.getServerID(), this.getMsgID(), this.getUserID()))
         return;
 
       //取得消息的头信息(发件人，抄送人，密送人等)
@@ -203,7 +203,7 @@ public class ServerMessage extends MailMessage{
     try {
       //删除邮件消息，同时删除本地库中的消息
       ms.setFlag(Flags.Flag.DELETED, true);
-      ServerMessage.deleteLocalMsg(msg.getServerID(), msg.getMsgID());
+      ServerMessage.deleteLocalMsg(msg.getServerID(), msg.getMsgID(), msg.getUserID());
       msg.getFlags().setFlagValue(6, '1');
     } catch(Exception ex) {
       throw new BimisException("1001", "删除服务器邮件出错", "ServerMessage.delete()", ex);
@@ -223,7 +223,7 @@ public class ServerMessage extends MailMessage{
       sql = sql.append("update oams_mal_srvmsgs set "  );
       sql = sql.append(" userid=?, mail_from=?, mail_to=?, cc=?, bcc=?, replyto=?,");
       sql = sql.append(" subject=?,attach=?, unread=?, flag=?, size=?, senddt=?");
-      sql = sql.append(" where srvrid=? and uid=?");
+      sql = sql.append(" where srvrid=? and uid=? and userid=?");
 
       ps = conn.prepareStatement(sql.toString());
       ps.setInt(1, msg.getUserID());
@@ -243,6 +243,7 @@ public class ServerMessage extends MailMessage{
 
       ps.setInt(13, msg.getServerID());
       ps.setString(14, msg.getMsgID());
+      ps.setInt(15, msg.getUserID());
 
       ps.execute();
       return true;
@@ -256,9 +257,9 @@ public class ServerMessage extends MailMessage{
     }
   }
 
-  public static ServerMessage getInfo(MailService mailservice, int serverid, String msgID) throws BimisException {
+  public static ServerMessage getInfo(MailService mailservice, int serverid, String msgID, int userID) throws BimisException {
     try {
-      ServerMessage sm = ServerMessage.getLocalMsgInfo(mailservice, serverid, msgID);
+      ServerMessage sm = ServerMessage.getLocalMsgInfo(mailservice, serverid, msgID, userID);
 
       if (sm == null) {
         sm = new ServerMessage(mailservice, serverid, msgID);
@@ -356,18 +357,19 @@ public class ServerMessage extends MailMessage{
   public void setService(MailService service) { this.service = service; }
 
   //删除本地库中的记录
-  private static void deleteLocalMsg(int srvID, String msgID) throws BimisException {
+  private static void deleteLocalMsg(int srvID, String msgID, int userID) throws BimisException {
     ResultSet rs = null;
     PreparedStatement ps = null;
     Connection conn = ConnectionDispenser.getConnection(null, false);
 
     try {
       StringBuffer sql = new StringBuffer();
-      sql = sql.append("delete from oams_mal_srvmsgs where srvrid=? and  uid=?");
+      sql = sql.append("delete from oams_mal_srvmsgs where srvrid=? and  uid=? and userid=?");
 
       ps = conn.prepareStatement(sql.toString());
       ps.setInt(1, srvID);
       ps.setString(2, msgID.trim());
+      ps.setInt(3, userID);
       ps.execute();
     } catch(Exception ex) {
       if (ex instanceof BimisException) {
@@ -380,7 +382,7 @@ public class ServerMessage extends MailMessage{
   }
 
   //根据服务器id号和msgID来取得本地库中的记录项
-  private static ServerMessage getLocalMsgInfo(MailService msrv, int serverid, String msgID) throws BimisException {
+  private static ServerMessage getLocalMsgInfo(MailService msrv, int serverid, String msgID, int userID) throws BimisException {
     ResultSet rs = null;
     PreparedStatement ps = null;
     Connection conn = ConnectionDispenser.getConnection(null, false);
@@ -389,7 +391,7 @@ public class ServerMessage extends MailMessage{
       StringBuffer sql = new StringBuffer();
       sql = sql.append("select ").append(" userid,mail_from,mail_to, cc, bcc, replyto, subject,");
       sql = sql.append(" attach, unread, flag, size, senddt");
-      sql = sql.append(" from oams_mal_srvmsgs where srvrid=").append(serverid).append(" and uid = ?");
+      sql = sql.append(" from oams_mal_srvmsgs where srvrid=").append(serverid).append(" and uid = ? and userid=").append(userID);
 
       ps = conn.prepareStatement(sql.toString());
       ps.setString(1, msgID);

@@ -18,7 +18,7 @@ import org.jdom.Element;
 public class LocalUser extends User {
 	private static final long serialVersionUID = 1L;
 
-	private static final String SQL_SELECT = "select userid,usercode,username,passwd,corpcode,disable,email from pcmc_user";
+	private static final String SQL_SELECT = "select userid,usercode,username,passwd,corpcode,disable,email,i18ncode from pcmc_user";
 
 	private static final String SQL_AUTHER_ACTION = "select userid from pcmc_user_action where userid=? and sysname=? and oprid=? and actions=?";
 
@@ -115,6 +115,7 @@ public class LocalUser extends User {
 		corpcode = record.getChildTextTrim("corpcode");
 		disable = record.getChildTextTrim("disable");
 		email = record.getChildTextTrim("email");
+		i18nCode = record.getChildTextTrim("i18ncode");
 	}
 
 	private static List<Element> query(String sql, List<Object> bindVals) throws BimisException {

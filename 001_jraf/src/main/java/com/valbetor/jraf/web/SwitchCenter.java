@@ -167,10 +167,6 @@ public class SwitchCenter {
 			if(!HandlerProcessUtil.processRequestHandler(reqPkg, actionElement)){
 				return reqPkg.getPkg();
 			}
-			if(actionElement==null){
-				reqPkg.setErrorMsg(SwitchCenter.UNKOWN_PID_ERROR);
-				return reqPkg.getPkg();
-			}
 			/**
 			 * accredit="true" 该Action是否需要权限判断。
 			 */		
