@@ -21,7 +21,7 @@ public class UserTokenCache {
 	 * @param key 
 	 * @return token字符串
 	 */
-	public String getToken(Object key) {
+	public synchronized String getToken(Object key) {
 		getJrafCacheMap();
 		return tokenCache.get(String.valueOf(key));
 	}
@@ -31,7 +31,7 @@ public class UserTokenCache {
 	 * @param key
 	 * @param token
 	 */
-	public void setTokenCache(Object key, String token) {
+	public synchronized void setTokenCache(Object key, String token) {
 		getJrafCacheMap();
 		tokenCache.put(String.valueOf(key), token);
 		setJrafCacheMap();
@@ -41,7 +41,7 @@ public class UserTokenCache {
 	 * 缓存中清除用户token。
 	 * @param key
 	 */
-	public void cleanTokenCache(Object key) {
+	public synchronized void cleanTokenCache(Object key) {
 		getJrafCacheMap();
 		tokenCache.remove(String.valueOf(key));
 		setJrafCacheMap();
