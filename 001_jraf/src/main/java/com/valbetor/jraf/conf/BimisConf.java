@@ -153,6 +153,9 @@ public class BimisConf implements ReloadAble{
     		    }
     		});
     		
+    		if(configDirFiles == null){
+    			configDirFiles = new File[0];
+    		}
     		Document configDoc = null;
     		Element appsEle = null;
     		Element paramsEle = null;
