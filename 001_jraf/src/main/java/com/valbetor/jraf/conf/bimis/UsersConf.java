@@ -32,7 +32,7 @@ public class UsersConf implements ReloadAble
 	{
 		Element node = null;
 
-		users = new Hashtable();
+		Hashtable table = new Hashtable();
 
 		try
 		{
@@ -47,7 +47,10 @@ public class UsersConf implements ReloadAble
 			List usersl = root.getChildren("user");
 
 			if (usersl == null)
+			{
+				users = table;
 				return;
+			}
 
 			UserConf userconf = null;
 			for (int i = 0; i < usersl.size(); i++)
@@ -64,8 +67,9 @@ public class UsersConf implements ReloadAble
 				userconf.setRoot(node);
 
 				if (userconf.isEnable())
-					users.put(userconf.getName(), userconf);
+					table.put(userconf.getName(), userconf);
 			}
+			users = table;
 		} catch (Exception ex)
 		{
 			if (ex instanceof BimisException)
