@@ -87,6 +87,7 @@ public class BasicOperation {
 			Element element = (Element)list.get(i);
 			String type = element.getAttribute("type").getValue();
 			String fieldName = element.getAttribute("name").getValue();
+			if(seq>0&&fieldName.equals(tableElement.getAttributeValue("pk"))) continue;
 			if("createuser".equals(fieldName)){
 				//新增不在客户端设置createuser值，直接从服务器Session获取
 				fields.append(fieldName).append(",");
