@@ -134,6 +134,9 @@ public class DispatchTest {
 		assertEquals("2", val(page, "/DataPacket/Response/Data/PageInfo/PageCount"));
 		assertEquals(1, XPath.selectNodes(page, "/DataPacket/Response/Data/Record").size());
 		assertEquals("C", val(page, "/DataPacket/Response/Data/Record/title"));
+		// a quote in a value is part of the value
+		sso("demo", "actions", "Insert", "title", "D", "author", "O'" + author);
+		assertEquals("D", val(book("actions", "List", "author", "O'" + author), "/DataPacket/Response/Data/Record/title"));
 		// a page past the last gives the last
 		assertEquals("2", val(book("actions", "List", "author", author, "PageSize", "2", "PageNo", "9"),
 				"/DataPacket/Response/Data/PageInfo/PageNo"));

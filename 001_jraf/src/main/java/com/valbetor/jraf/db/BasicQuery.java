@@ -204,14 +204,14 @@ public class BasicQuery {
                 conditions.append("=");
                 // Long, String, Timestamp, Integer, Char, Bigdecimal几个类型
                 if ("Timestamp".equals(dataType)) {// 时间有特殊的处理
-                	conditions.append(SqlDiff.getDate(conValue));
+                	conditions.append(SqlDiff.getDate(escapeQuote(conValue)));
                 } else if ("String".equals(dataType)) {// 字符串加引号
                 	conditions.append(SqlDiff.getQMark());	// 增加单引号
-                	conditions.append(conValue);
+                	conditions.append(escapeQuote(conValue));
                 	conditions.append(SqlDiff.getQMark());	// 增加单引号
                 } else {
-                	if (conValue.length() == 0) conValue = SqlDiff.getNULL();	// 空值
-                	conditions.append(conValue);
+                	if (conValue.length() == 0) conditions.append(SqlDiff.getNULL());	// 空值
+                	else conditions.append(SqlTypes.getConvertor(dataType).convert(conValue, null));
                 }
                 conditions.append(" and ");
             }
@@ -326,18 +326,19 @@ public class BasicQuery {
                 }
             }
 
+            if ("".equals(dataType) || "".equals(conValue)) continue;	// 非本表字段或空值不作条件
             conditions.append(conName);
             conditions.append("=");
             // Long, String, Timestamp, Integer, Char, Bigdecimal几个类型
             if ("Timestamp".equals(dataType)) {// 时间有特殊的处理
-            	conditions.append(SqlDiff.getDate(conValue));
+            	conditions.append(SqlDiff.getDate(escapeQuote(conValue)));
             } else if ("String".equals(dataType)) {// 字符串加引号
             	conditions.append(SqlDiff.getQMark());	// 增加单引号
-            	conditions.append(conValue);
+            	conditions.append(escapeQuote(conValue));
             	conditions.append(SqlDiff.getQMark());	// 增加单引号
             } else {
-            	if (conValue.length() == 0) conValue = SqlDiff.getNULL();	// 空值
-            	conditions.append(conValue);
+            	if (conValue.length() == 0) conditions.append(SqlDiff.getNULL());	// 空值
+            	else conditions.append(SqlTypes.getConvertor(dataType).convert(conValue, null));
             }
             conditions.append(" and ");
         }
@@ -349,6 +350,10 @@ public class BasicQuery {
         sql.append(conditions);
 
         return sql.toString();  	
+    }
+    
+    private String escapeQuote(String value) {
+        return value.replaceAll("'", "''");
     }
     
     /***
