@@ -121,7 +121,7 @@ public class CommonDao {
 						colName = colName.substring(0, 1).toUpperCase() + colName.substring(1).toLowerCase();
 						String methodName = "set" + colName;
 						try {
-							Method method = obj.getClass().getMethod(methodName, value.getClass());
+							Method method = findSetter(obj.getClass(), methodName);
 							method.invoke(obj, value);
 						} catch (Exception e) {
 							continue;
@@ -136,6 +136,16 @@ public class CommonDao {
 		}
 		return objList;
 
+	}
+
+	private static Method findSetter(Class<?> clz, String methodName) {
+		// 忽略大小写查找单参数的set方法
+		for (Method m : clz.getMethods()) {
+			if (m.getName().equalsIgnoreCase(methodName) && m.getParameterTypes().length == 1) {
+				return m;
+			}
+		}
+		return null;
 	}
 
 	/**
@@ -162,7 +172,7 @@ public class CommonDao {
 					String methodName = "set" + colName;
 					Object value = rs.getObject(i);
 					if (null != value) {
-						Method method = obj.getClass().getMethod(methodName, value.getClass());
+						Method method = findSetter(obj.getClass(), methodName);
 						method.invoke(obj, value);
 					}
 				}
@@ -170,8 +180,8 @@ public class CommonDao {
 			}
 			return lst;
 		} catch (Exception ex) {
-			log.logError(ex.getMessage());
-			return null;
+			log.logError(ex);
+			throw new IllegalArgumentException("Fail to convert result set", ex);
 		}
 	}
 
@@ -754,7 +764,7 @@ public class CommonDao {
 			String countStr = "";
 			// 针对含有distinct的查询语句进行特殊的拼写
 			if (queryStr.toLowerCase().indexOf("distinct") > 0) {
-				countStr = "select count(*) from (" + queryStr + ")";
+				countStr = "select count(" + queryStr.substring(queryStr.toLowerCase().indexOf("distinct"), queryStr.toLowerCase().indexOf("from")).trim() + ") " + queryStr.substring(queryStr.toLowerCase().indexOf("from"));
 			} else {
 				countStr = "select count(*) " + queryStr.substring(queryStr.toLowerCase().indexOf("from"));
 			}
@@ -933,7 +943,7 @@ public class CommonDao {
 			String countStr = "";
 			// 针对含有distinct的查询语句进行特殊的拼写
 			if (queryStr.toLowerCase().indexOf("distinct") > 0) {
-				countStr = "select count(*) from (" + queryStr + ")";
+				countStr = "select count(" + queryStr.substring(queryStr.toLowerCase().indexOf("distinct"), queryStr.toLowerCase().indexOf("from")).trim() + ") " + queryStr.substring(queryStr.toLowerCase().indexOf("from"));
 			} else {
 				countStr = "select count(*) " + queryStr.substring(queryStr.toLowerCase().indexOf("from"));
 			}
@@ -1157,7 +1167,7 @@ public class CommonDao {
 				}
 				rb = new RowBoundsExt((getPageNo() - 1) * getPageSize(), getPageSize());
 			}
-			if (parameterObject == null) {
+			if (parameterObject == null && rb == null) {
 				resultData = jrafSession.getSqlsession().selectList(nameSqlId);
 			} else {
 				if(rb != null) {
@@ -1350,7 +1360,7 @@ public class CommonDao {
 			if (pageElement.getChild("PageSize") != null && Integer.parseInt(pageElement.getChild("PageSize").getText()) > 1) {
 				this.setPageSize(Integer.parseInt(pageElement.getChild("PageSize").getText()));
 			}
-			if (pageElement.getChild("PageNo") != null && Integer.parseInt(pageElement.getChild("PageNo").getText()) > 1) {
+			if (pageElement.getChild("PageNo") != null && Integer.parseInt(pageElement.getChild("PageNo").getText()) >= 1) {
 				this.setPageNo(Integer.parseInt(pageElement.getChild("PageNo").getText()));
 			}
 		}
