@@ -2,6 +2,9 @@ package com.valbetor.jraf.db;
 
 import com.valbetor.jraf.util.Log;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * Sqlserver 数据库分页语句组装类实现类<br>
  */
@@ -24,7 +27,7 @@ public class MyBatisDialectByMSSQL extends MyBatisDialect {
 		int selectDistinctIndex = tempSql.toLowerCase().indexOf("select distinct");
 		int beginIndex = selectIndex + (selectDistinctIndex == selectIndex ? 15 : 6);
 		int fromIndex = tempSql.toLowerCase().indexOf("from");
-		int orderIndex = tempSql.toLowerCase().lastIndexOf("order");
+		int orderIndex = lastOrderByIndex(tempSql);
 		
 		String selectColumn = sql.substring(beginIndex, fromIndex);
 		
@@ -49,6 +52,14 @@ public class MyBatisDialectByMSSQL extends MyBatisDialect {
 		Log.debugLog(MyBatisDialectByMSSQL.class.getName(), "MyBatisDialectByMSSQL:" + pagingSelect.toString() );
 
 		return pagingSelect.toString();
+	}
+
+	private static int lastOrderByIndex(String sql) {
+		Matcher matcher = Pattern.compile("\\border\\s+by\\b").matcher(sql);
+		int index = -1;
+		while (matcher.find())
+			index = matcher.start();
+		return index;
 	}
 
 }
