@@ -5,6 +5,8 @@ import com.valbetor.jraf.services.JrafSession;
 import com.valbetor.jraf.util.JDomUtil;
 import com.valbetor.jraf.util.Log;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.sql.CallableStatement;
 import java.sql.Clob;
@@ -153,6 +155,8 @@ public class PlatformDao{
 			}
 			catch (Exception e){
 				log.logError(e);
+				this.releaseConnection();
+				throw new RuntimeException(e);
 			}
 		}
 		this.releaseConnection();
@@ -475,12 +479,21 @@ public class PlatformDao{
 		catch (Exception e){
 			if (BimisConf.isDebug())
 				log.logDebug("Exception : " + e.getMessage());
+			throw new SQLException(e.getMessage(), e);
 		}
 		finally{
 			/**
 			 * 释放连接
 			 */
 			this.release(rs);
+			if (null != cs){
+				try{
+					cs.close();
+				}
+				catch (SQLException e){
+					log.logError(e);
+				}
+			}
 		}
 		return procElement;
 	}
@@ -633,6 +646,7 @@ public class PlatformDao{
 		catch (Exception e){
 			if (BimisConf.isDebug())
 				log.logDebug("SQLException : " + e.getMessage());
+			throw new SQLException(e.getMessage(), e);
 		}
 		return procElement;
 	}
@@ -969,14 +983,12 @@ public class PlatformDao{
 			if(fieldValue != null){
 				if (!String.class.isAssignableFrom(fieldValue.getClass())){
 					if (byte[].class.isAssignableFrom(fieldValue.getClass())){
-						fieldValue = Base64.encodeBase64((byte[])fieldValue);
+						fieldValue = new String(Base64.encodeBase64((byte[])fieldValue));
 					}else if (InputStream.class.isAssignableFrom(fieldValue.getClass())){
 						try{
 							InputStream in = (InputStream)fieldValue;
-							int inLen = in.available();
-							byte[] contents = new byte[inLen];
-							in.read(contents);
-							fieldValue = Base64.encodeBase64(contents);
+							byte[] contents = readAll(in);
+							fieldValue = new String(Base64.encodeBase64(contents));
 							//rs.getBinaryStream()会耗尽资源，必须显示关闭
 							in.close();
 						}catch (Exception e){
@@ -986,9 +998,7 @@ public class PlatformDao{
 						try{
 							Clob clob = (Clob)fieldValue;
 			                InputStream in = clob.getAsciiStream();
-			                int inLen = in.available();
-			                byte[] contents = new byte[inLen];
-			                in.read(contents);
+			                byte[] contents = readAll(in);
 			                fieldValue = new String(contents);
 			                in.close();
 						}catch (Exception e){
@@ -1008,6 +1018,16 @@ public class PlatformDao{
 			recordElement.addContent(fieldElement);
 		}
 		return recordElement;
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		int n;
+		while ((n = in.read(buf)) != -1){
+			out.write(buf, 0, n);
+		}
+		return out.toByteArray();
 	}
 
 	/**
