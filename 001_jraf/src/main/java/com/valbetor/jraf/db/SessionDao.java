@@ -6,6 +6,7 @@ import com.valbetor.jraf.services.JrafSession;
 import com.valbetor.jraf.util.JDomUtil;
 import com.valbetor.jraf.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.sql.CallableStatement;
 import java.sql.Clob;
@@ -195,6 +196,20 @@ public class SessionDao {
 			return dataElement;
 		} catch (SQLException e) {
 			throw new BimisException("执行数据库查询出错!", e);
+		} finally {
+			if (null != rs) {
+				try {
+					rs.close();
+				} catch (Exception ex) {
+				}
+			}
+			if (null != ps) {
+				try {
+					ps.close();
+					ps = null;
+				} catch (Exception ex) {
+				}
+			}
 		}
 	}
 
@@ -261,9 +276,13 @@ public class SessionDao {
 							.getClass())) {
 						try {
 							InputStream in = (InputStream) fieldValue;
-							int inLen = in.available();
-							byte[] contents = new byte[inLen];
-							in.read(contents);
+							ByteArrayOutputStream bos = new ByteArrayOutputStream();
+							byte[] buf = new byte[4096];
+							int n;
+							while ((n = in.read(buf)) != -1) {
+								bos.write(buf, 0, n);
+							}
+							byte[] contents = bos.toByteArray();
 							fieldValue = new String(Base64.encodeBase64(contents));
 							in.close();
 						} catch (Exception e) {
@@ -272,12 +291,7 @@ public class SessionDao {
 					} else if (Clob.class.isAssignableFrom(fieldValue.getClass())) {
 						try {
 							Clob clob = (Clob) fieldValue;
-							InputStream in = clob.getAsciiStream();
-							int inLen = in.available();
-							byte[] contents = new byte[inLen];
-							in.read(contents);
-							fieldValue = new String(contents);
-							in.close();
+							fieldValue = clob.getSubString(1, (int) clob.length());
 						} catch (Exception e) {
 							fieldValue = "";
 						}
@@ -455,6 +469,13 @@ public class SessionDao {
 			return procElement;
 		} catch (Exception e) {
 			throw new BimisException("执行存储过程出错！", e);
+		} finally {
+			if (null != cs) {
+				try {
+					cs.close();
+				} catch (Exception ex) {
+				}
+			}
 		}
 	}
 
