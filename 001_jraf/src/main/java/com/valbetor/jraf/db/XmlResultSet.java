@@ -4,6 +4,7 @@ import com.valbetor.jraf.BimisException;
 import com.valbetor.jraf.services.XmlAble;
 import com.valbetor.jraf.util.DatetimeUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.sql.Clob;
 import java.sql.ResultSet;
@@ -99,9 +100,13 @@ public class XmlResultSet implements XmlAble {
           } else if (InputStream.class.isAssignableFrom(fieldValue.getClass())) {
             try {
               InputStream in = (InputStream) fieldValue;
-              int inLen = in.available();
-              byte[] contents = new byte[inLen];
-              in.read(contents);
+              ByteArrayOutputStream out = new ByteArrayOutputStream();
+              byte[] buf = new byte[4096];
+              int n;
+              while ((n = in.read(buf)) != -1) {
+                out.write(buf, 0, n);
+              }
+              byte[] contents = out.toByteArray();
               fieldValue = new String(Base64.encodeBase64(contents));
               in.close();
             } catch (Exception e) {
@@ -110,12 +115,7 @@ public class XmlResultSet implements XmlAble {
           } else if (Clob.class.isAssignableFrom(fieldValue.getClass())) {
             try {
               Clob clob = (Clob) fieldValue;
-              InputStream in = clob.getAsciiStream();
-              int inLen = in.available();
-              byte[] contents = new byte[inLen];
-              in.read(contents);
-              fieldValue = new String(contents);
-              in.close();
+              fieldValue = clob.getSubString(1, (int) clob.length());
             } catch (Exception e) {
               fieldValue = "";
             }
