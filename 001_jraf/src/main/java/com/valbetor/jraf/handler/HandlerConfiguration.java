@@ -205,10 +205,12 @@ public class HandlerConfiguration {
 								actionHandlerConfiguration);
 					}
 				}
+				isInit = true;
 			} catch (Exception e) {
 				log.logError(e);
-			} finally {
-				isInit = true;
+				// 加载失败时清空已加载的部分配置，下次调用时重新加载
+				HandlerConfiguration.beforeHandler.clear();
+				HandlerConfiguration.afterHandler.clear();
 			}
 		}
 	}
