@@ -164,7 +164,10 @@ public class HandlerProcessUtil {
 		if (expression.contains("||")) {
 			String[] expressions = expression.split("\\|\\|");
 			for (int i = 0; i < expressions.length; i++) {
-				String realExpression = expressions[i].substring(expressions[i].indexOf("(") + 1, expressions[i].lastIndexOf(")")).trim();
+				String realExpression = expressions[i].trim();
+				if ((realExpression.indexOf("(") >= 0) && (realExpression.lastIndexOf(")") >= 0)) {
+					realExpression = realExpression.substring(realExpression.indexOf("(") + 1, realExpression.lastIndexOf(")")).trim();
+				}
 				if (match(realExpression, operation)){
 					flag = true;
 					return flag;
