@@ -85,6 +85,7 @@ public class HBNIDGenerator implements PersistentIdentifierGenerator, Configurab
 				throw new HibernateException(e1);
 			}
 			log.logError(e);
+			throw new HibernateException(e);
 		}
 		finally
 		{
