@@ -19,15 +19,16 @@ public class I18nUtil {
 		if (StringUtil.isNullOrEmpty(key))
 			throw new IllegalArgumentException("I18n key cannot be null");
 		BimisUser buser = null;
+		String code = i18nCode;
 		try {
 			buser = UserAuthenticator.currentAuthenticator().getUser();
-			i18nCode = buser.getI18nCode();
+			code = buser.getI18nCode();
 		} catch (NullPointerException e) {
 
 		}
-		if (StringUtil.isNullOrEmpty(i18nCode))
-			i18nCode = I18nMessageInitializer.DEFAULT_I18N;
-		String i18nKey = i18nCode.replaceAll("-", "_");
+		if (StringUtil.isNullOrEmpty(code))
+			code = I18nMessageInitializer.DEFAULT_I18N;
+		String i18nKey = code.replaceAll("-", "_");
 		if (null != I18nMessageInitializer.getI18nMap()){
 			Properties p = I18nMessageInitializer.getI18nMap().get(i18nKey);
 			if(null == p){
@@ -43,7 +44,7 @@ public class I18nUtil {
 	public static String getMessage(String key, String... params) {
 		String message = getMessage(key);
 		
-		if(null == params || params.length == 0){
+		if(null == message || null == params || params.length == 0){
 			return message;
 		}
 		
