@@ -647,7 +647,7 @@ public class LocalFolder extends MailFolder {
 	}
 	if (msg instanceof LocalMessage) {
 	    LocalMessage lm = (LocalMessage) msg;
-	    int prefd = lm.getPrefolder();
+	    int prefd = this.getFolderID();
 	    lm.setPrefolder(prefd);
 	    msg.setFolder(fd);
 	    LocalMessage.update(lm);
