@@ -371,7 +371,7 @@ public class LocalMessage extends MailMessage {
    */
   @Override
   public String getPlainText() throws BimisException {
-    if (plainText == null) {
+    if (plainText == null && attchNames == null && attchMents == null) {
       parseMIMEContent(getContent());
     }
     return plainText;
