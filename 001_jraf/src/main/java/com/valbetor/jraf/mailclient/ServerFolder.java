@@ -107,6 +107,7 @@ public class ServerFolder extends MailFolder{
 		syncMesg();
 		ArrayList al = new ArrayList();
 		ArrayList ar = new ArrayList();		
+		ArrayList sids = new ArrayList();
 		ResultSet rs = null;
 		PreparedStatement ps = null;
 		Connection conn = ConnectionDispenser.getConnection(null,false);
@@ -125,13 +126,14 @@ public class ServerFolder extends MailFolder{
 				String uid = rs.getString(1);
 				serverid = rs.getInt(2);
 				al.add(uid);
+				sids.add(new Integer(serverid));
 			}while(rs.next());
 			
 			rs.close();
 			ps.close();
 			
 			for(int i=0 ; i<al.size() ; i++){
-				ServerMessage msg = this.getMessage(serverid,(String)al.get(i));
+				ServerMessage msg = this.getMessage(((Integer)sids.get(i)).intValue(),(String)al.get(i));
 				if(msg != null){
 					ar.add(msg);
 				}
@@ -293,7 +295,7 @@ public class ServerFolder extends MailFolder{
 		}
 		if(msg instanceof LocalMessage){
 			LocalMessage lm = (LocalMessage)msg;
-			int prefd = lm.getPrefolder();
+			int prefd = this.getFolderID();
 			lm.setPrefolder(prefd);
 			msg.setFolder(fd);
 			LocalMessage.update(lm);
