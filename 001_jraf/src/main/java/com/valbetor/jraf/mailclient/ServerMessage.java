@@ -44,11 +44,12 @@ public class ServerMessage extends MailMessage{
   //根据取得的内容的层次来解析内容, 0-不需要附件， 1-需要附件
   protected void parseContent(int mode) throws BimisException {
     if (mode == 0) {
-      if (isParaseContent0) return;
+      if (isParaseContent0 || isParaseContent1) return;
       isParaseContent0 = true;
     } else if (mode == 1) {
       if (isParaseContent1) return;
       isParaseContent1 = true;
+      if (isParaseContent0) attchNames = null;
     }
 
     if (this.getMsg() == null) return;
@@ -127,8 +128,20 @@ public class ServerMessage extends MailMessage{
 
     try {
       //首先看本地库中是否有这个邮件消息，如果没有再调用服务器
-      if (null != this.getLocalMsgInfo(this.getService(), this.getServerID(), this.getMsgID(), this.getUserID()))
+      ServerMessage lm = ServerMessage.getLocalMsgInfo(this.getService(), this.getServerID(), this.getMsgID(), this.getUserID());
+      if (null != lm) {
+        from = lm.from;
+        to = lm.to;
+        cc = lm.cc;
+        bcc = lm.bcc;
+        replyto = lm.replyto;
+        subject = lm.subject;
+        attachCount = lm.attachCount;
+        flags = lm.flags;
+        size = lm.size;
+        dDate = lm.dDate;
         return;
+      }
 
       //取得消息的头信息(发件人，抄送人，密送人等)
       //发件人，邮件头域From
