@@ -114,7 +114,8 @@ public class UserAuthenticator extends Authenticator implements Serializable {
     }
 
     public static boolean isSuperUser() {
-        return currentAuthenticator().getUserCode().endsWith("admin");
+        UserAuthenticator ua = currentAuthenticator();
+        return ua != null && ua.getUserCode() != null && ua.getUserCode().endsWith("admin");
     }
 
     /**
