@@ -89,8 +89,11 @@ public abstract class Actor implements ActionHandler {
             }
             req.setResult("0");
             Method xDoPost = null;
-            xDoPost = this.getClass().getDeclaredMethod(action,
-                    new Class[0]);
+            try {
+                xDoPost = this.getClass().getDeclaredMethod(action,
+                        new Class[0]);
+            } catch (NoSuchMethodException e) {
+            }
 
             if (xDoPost == null) {
                 response = doDefault();
@@ -107,6 +110,9 @@ public abstract class Actor implements ActionHandler {
             Throwable cause = ex.getCause();
             if(cause instanceof JrafException){
                 errorCode = ((JrafException) cause).getErrorCode();
+                errorMessage = cause.getMessage();
+                response = this.setResponseErrorMsg(request, response, errorCode, errorMessage);
+            } else {
                 errorMessage = cause.getMessage();
                 response = this.setResponseErrorMsg(request, response, errorCode, errorMessage);
             }
