@@ -740,7 +740,13 @@ public class BimisFile implements XmlAble {
 	public void setFileData(File file) throws BimisException {
 		if (file == null)
 			throw new BimisException("0000", "文件为空");
-		data = file;
+		if (data == null)
+			data = createTmpData();
+		try {
+			FileUtils.copyFile(file, data);
+		} catch (IOException ex) {
+			throw new BimisException("BimisFile.setFileData()", ex);
+		}
 	}
 
 	/**
