@@ -60,6 +60,14 @@ public class LookupTest {
 			ParamMgr.delParameter(ParamMgr.getParameter("demo", "booktype", "2"));
 			assertNull(ParamMgr.getParameter("demo", "booktype", "2"));
 			assertFalse(ParamMgr.getHTMLOptionByType("demo", "booktype").contains("Poetry"));
+
+			// a user of another corporation gets his corporation's value, not the one cached for DEFAULT
+			st.executeUpdate("insert into pcmc_knp_para(subscd, paratp, paracd, parana, corpcode)"
+					+ " values ('demo', 'booktype', '1', 'Other novel', 'OTHER')");
+			BimisUser other = BimisUser.getInfoforCode("demo", "DEFAULT");
+			other.setCorpcode("OTHER");
+			Authenticator.setAuthenticator(new UserAuthenticator(other));
+			assertEquals("Other novel", ParamMgr.getParameter("demo", "booktype", "1").getParana());
 		} finally {
 			st.executeUpdate("delete from pcmc_knp_para where subscd='demo'");
 			Authenticator.setAuthenticator(null);

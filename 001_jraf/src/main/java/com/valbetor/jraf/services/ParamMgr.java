@@ -105,7 +105,7 @@ public class ParamMgr
 			while (rs.next())
 			{
 				para = (Parameter) setValFromRs(rs);
-				_params.put(para.getHashKey(), para);
+				_params.put(cacheKey(para.getHashKey()), para);
 			}
 
 			rs.close();
@@ -158,7 +158,7 @@ public class ParamMgr
 			{
 				_params = new Hashtable();
 			}
-			_params.put(para.getHashKey(), para);
+			_params.put(cacheKey(para.getHashKey()), para);
 
 		}
 		catch (Exception ex)
@@ -199,7 +199,7 @@ public class ParamMgr
 			ps.close();
 			if (null != _params)
 			{
-				_params.remove(para.getHashKey());
+				_params.remove(cacheKey(para.getHashKey()));
 			}
 		}
 		catch (Exception ex)
@@ -234,7 +234,7 @@ public class ParamMgr
 		{
 			//获得参数
 			Parameter pam = getParameter(subscd, paratp, paracd);
-			if (valufg == null || valufg.equals(""))
+			if (pam == null || valufg == null || valufg.equals(""))
 			{
 				return "";
 			}
@@ -324,7 +324,7 @@ public class ParamMgr
 				return null;
 			}
 
-			param = (Parameter) _params.get(key);
+			param = (Parameter) _params.get(cacheKey(key));
 			if (null != param)
 			{
 				return param;
@@ -342,7 +342,7 @@ public class ParamMgr
 			}
 
 			param = (Parameter) setValFromRs(rs);
-			_params.put(key, param);
+			_params.put(cacheKey(key), param);
 			return param;
 		}
 		catch (Exception ex)
@@ -591,6 +591,11 @@ public class ParamMgr
 		StringBuffer buf = new StringBuffer();
 		buf.append(subscd).append("_").append(paratp).append("_").append(paracd);
 		return buf.toString();
+	}
+
+	private static String cacheKey(String key) throws Exception
+	{
+		return UserAuthenticator.currentAuthenticator().getUser().getCorpcode() + "@" + key;
 	}
 
 	/**
