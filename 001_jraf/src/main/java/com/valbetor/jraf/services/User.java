@@ -179,10 +179,7 @@ public abstract class User implements java.io.Serializable {
 	}
 
 	public int hashCode() {
-		if (userCode == null) {
-			return 0;
-		}
-		return userCode.hashCode();
+		return userID;
 	}
 
 	public String toString() {
