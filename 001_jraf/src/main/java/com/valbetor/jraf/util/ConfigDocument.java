@@ -339,6 +339,11 @@ public class ConfigDocument implements Initializer {
 			}
 		})) {
 			configDoc = JDomUtil.getDocument(configFile);
+			if (configDoc == null) {
+				log.logError(" 配置文件:[" + configFile.getName()
+						+ "]非合法的xml文件,请检查配置是否正确！");
+				continue;
+			}
 
 			jrafconfigEle = configDoc.getRootElement()
 					.getChild("jraf-config");
