@@ -1032,7 +1032,7 @@ public class PkgUtil extends JDomUtil {
 	 * @throws JDOMException
 	 */
 	public List<String> getReqDataStrStartWith (String name) throws JDOMException {
-		List<String> values = getNodes (REQDATA_PATH + "/" + name + "*/" + "text()");
+		List<String> values = getNodes (REQDATA_PATH + "/*[starts-with(name(), '" + name + "')]/" + "text()");
 		return values;
 	}
 
