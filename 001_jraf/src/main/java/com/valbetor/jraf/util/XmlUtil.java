@@ -217,11 +217,11 @@ public final class XmlUtil {
 									.getChildText(field.getName()));
 							setterMethod.invoke(target, value);
 							method.invoke(beanObj, target);
-						} else if ("java.lang.String".equals(field.getType().getName())) {
+						} else if ("java.lang.String".equals(innerField.getType().getName())) {
 							String value = dataElement.getChildText(field.getName());
 							setterMethod.invoke(target, value);
 							method.invoke(beanObj, target);
-						}  else if ("java.util.Date".equals(field.getType().getName())) {
+						}  else if ("java.util.Date".equals(innerField.getType().getName())) {
 							Date value = null;
 							try {
 								value = DatetimeUtil.convertStrToDate(dataElement
