@@ -28,6 +28,7 @@ import com.valbetor.jraf.web.DaemonTimer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.math.BigDecimal;
 import java.nio.file.Files;
@@ -254,6 +255,8 @@ public class LibraryTest {
 			assertEquals("hello", IOUtils.toString(unzip.getResourceStream("dir/a.txt"), "UTF-8"));
 			assertEquals(5000, unzip.getResourceByte("b.bin").length);
 			assertNull(unzip.getResourceByte("nosuch"));
+			// read as a stream, an entry's size only follows its data
+			assertEquals(5000, new UnZipUtils(new FileInputStream(zip)).getResourceByte("b.bin").length);
 		} finally {
 			zip.delete();
 		}

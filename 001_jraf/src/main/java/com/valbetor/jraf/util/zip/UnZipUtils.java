@@ -5,6 +5,7 @@ import com.valbetor.jraf.util.Log;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -74,7 +75,18 @@ public class UnZipUtils {
          int size = (int)ze.getSize();	
          
          if(size == -1 ){	
-            size = ((Integer)mapSizes.get(ze.getName())).intValue();
+            Integer knownSize = (Integer)mapSizes.get(ze.getName());
+            if(knownSize == null){
+               ByteArrayOutputStream bos = new ByteArrayOutputStream();
+               byte[] buf = new byte[4096];
+               int n;
+               while((n = zis.read(buf)) != -1){
+                  bos.write(buf, 0, n);
+               }
+               mapZipJarStreams.put(ze.getName(), bos.toByteArray());
+               continue;
+            }
+            size = knownSize.intValue();
          }	
            
          byte[] b = new byte[(int)size];	
