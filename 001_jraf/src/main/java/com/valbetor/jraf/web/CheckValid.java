@@ -381,6 +381,7 @@ public class CheckValid {
 			String inputYear = strToken.nextToken();
 			String inputMonth = strToken.nextToken();
 			String inputDate = strToken.nextToken();
+			try {
 
 			if (1 <= Integer.parseInt(inputMonth)
 					&& Integer.parseInt(inputMonth) <= 12) {
@@ -402,6 +403,9 @@ public class CheckValid {
 				}
 			} else {
 				err.append("月份必须在1至12之间！");
+			}
+			} catch (NumberFormatException ex) {
+				err.append("格式非法，日期部分的格式应该为“yyyy-MM-dd”！");
 			}
 
 		}
