@@ -1,5 +1,7 @@
 package com.valbetor.jraf.web;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Collection;
 import java.util.HashMap;
@@ -21,6 +23,11 @@ public class HTTPSessionData implements Map, Serializable {
 	protected transient Map sdata = null;
 
 	public HTTPSessionData() {
+		sdata = new HashMap();
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
 		sdata = new HashMap();
 	}
 
