@@ -139,9 +139,9 @@ public class WebTest {
 
 	@Test
 	public void uploadRefusesOtherTypesAndFilesOverMaxsize() throws Exception {
+		// the refused file ends the request with an error reply instead of running the action without it
 		for (Document rsp : new Document[] { upload("run.exe", new byte[10]), upload("big.txt", new byte[1048577]) }) {
-			assertEquals("0", val(rsp, "/DataPacket/Response/@result"));
-			assertEquals("", val(rsp, "/DataPacket/Request/Data/doc/@fileid"));
+			assertEquals("-10", val(rsp, "/DataPacket/Response/@result"));
 			assertEquals("", val(rsp, "/DataPacket/Response/Data/Record/fileid"));
 		}
 	}

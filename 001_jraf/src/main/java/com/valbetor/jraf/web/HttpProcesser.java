@@ -333,6 +333,7 @@ public class HttpProcesser {
 				}
 			} catch (Exception ex) {
 				log.logError(ex);
+				throw new IllegalStateException(ex.getMessage(), ex);
 			} finally {
 				if (jrafsession != null)
 					jrafsession.close();

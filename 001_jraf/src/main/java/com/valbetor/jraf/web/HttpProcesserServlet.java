@@ -85,7 +85,13 @@ public class HttpProcesserServlet extends HttpServlet {
         HttpServletRequest request = Request.getInstance(req);
         response.setContentType(CONTENT_TYPE);
 
-        Document reqXml = HttpProcesser.process(request);
+        Document reqXml = null;
+        try {
+            reqXml = HttpProcesser.process(request);
+        } catch (IllegalStateException ex) {
+            this.alert(req, response, "-10", ex);
+            return;
+        }
         if (reqXml == null) {
             reqXml = new Document(new Element("DataPacket"));
             PkgUtil newpkg = new PkgUtil(reqXml);
