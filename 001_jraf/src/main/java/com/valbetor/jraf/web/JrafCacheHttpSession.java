@@ -42,6 +42,7 @@ public class JrafCacheHttpSession extends HttpSessionWrapper {
 
     @Override
     public synchronized void setAttribute(String name, Object value) { 
+        synchronized (this.getId().intern()) {
         @SuppressWarnings("unchecked")
         Map<String,Object> map=(Map<String, Object>) jrafCache.getMap(this.getId());
         if(null==map){
@@ -49,6 +50,7 @@ public class JrafCacheHttpSession extends HttpSessionWrapper {
         }
         map.put(name, value);
         jrafCache.setMap(this.getId(),sessiontimeout, map);
+        }
     }
 
     @SuppressWarnings("unchecked")
