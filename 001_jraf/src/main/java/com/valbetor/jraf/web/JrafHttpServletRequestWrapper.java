@@ -32,8 +32,12 @@ public class JrafHttpServletRequestWrapper extends HttpServletRequestWrapper {
 		if(session!=null){
 			return session;
 		}
-		Log.debugLog(JrafHttpServletRequestWrapper.class.getName(), "新创建jrafcachehttpsession。" + super.getSession(false).getId());
-		session = new JrafCacheHttpSession(super.getSession(false),jrafCache,rc.getSessionTimeout());
+		HttpSession containerSession = super.getSession(false);
+		if(containerSession==null){
+			return null;
+		}
+		Log.debugLog(JrafHttpServletRequestWrapper.class.getName(), "新创建jrafcachehttpsession。" + containerSession.getId());
+		session = new JrafCacheHttpSession(containerSession,jrafCache,rc.getSessionTimeout());
 		return session;
 	}
 
