@@ -108,16 +108,16 @@ public class SwitchCenter {
 			System.out.println("=====================REQUEST====================");
 			try {
 				List nodes = XPath.selectNodes(xmlDoc, "/DataPacket/Request/Data//*[contains(local-name(),'jraf_password')]");
-				Map<String,String> map = new HashMap<String, String>();
+				Map<Element,String> map = new HashMap<Element, String>();
 				for (int i = 0; nodes != null && i < nodes.size(); i++) {
 					Element tempElm = (Element) nodes.get(i);
-					map.put(tempElm.getName(), tempElm.getTextTrim());
+					map.put(tempElm, tempElm.getTextTrim());
 					tempElm.setText("******");
 				}
 				log.logDebug(JDomUtil.toXML(xmlDoc, "GBK", true));
 				for (int i = 0; nodes != null && i < nodes.size(); i++) {
 					Element tempElm = (Element) nodes.get(i);
-					tempElm.setText(map.get(tempElm.getName()));
+					tempElm.setText(map.get(tempElm));
 				}
 			} catch (JDOMException e) {
 				log.logError("request 清除密码错误！", e);
