@@ -179,6 +179,9 @@ public class WindowsLoginFilter implements Filter {
 						this.sendToken(rsp, "Basic", "realm=bimis",HttpServletResponse.SC_UNAUTHORIZED);
 						return;
 					}
+				} else {
+					this.sendNegotiateToken(rsp, null, HttpServletResponse.SC_UNAUTHORIZED);
+					return;
 				}
 			} finally {
 				if (jrafSession != null) {
@@ -187,7 +190,6 @@ public class WindowsLoginFilter implements Filter {
 				}
 
 			}
-			break;
 		}
 		rsp.setStatus(HttpServletResponse.SC_OK);
 		chain.doFilter(request, response);
@@ -197,28 +199,28 @@ public class WindowsLoginFilter implements Filter {
 
 		String prevconf = System
 				.getProperty("java.security.auth.login.config");
-		if (null == prevconf) {
+		if (null == prevconf && null != loginconf) {
 			System.setProperty("java.security.auth.login.config", loginconf);
 		}
 
 		prevconf = System.getProperty("java.security.krb5.realm");
-		if (null == prevconf) {
+		if (null == prevconf && null != krb5realm) {
 			System.setProperty("java.security.krb5.realm", krb5realm);
 		}
 
 		prevconf = System.getProperty("java.security.krb5.kdc");
-		if (null == prevconf) {
+		if (null == prevconf && null != krb5kdc) {
 			System.setProperty("java.security.krb5.kdc", krb5kdc);
 		}
 
 		prevconf = System.getProperty("javax.security.auth.useSubjectCredsOnly");
-		if (null == prevconf) {
+		if (null == prevconf && null != useSubjectCredsOnly) {
 			System.setProperty("javax.security.auth.useSubjectCredsOnly",
 					useSubjectCredsOnly);
 		}
 
 		prevconf = System.getProperty("sun.security.krb5.debug");
-		if (null == prevconf) {
+		if (null == prevconf && null != krb5debug) {
 			System.setProperty("sun.security.krb5.debug", krb5debug);
 		}
 
