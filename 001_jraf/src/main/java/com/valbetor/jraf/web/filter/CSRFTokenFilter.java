@@ -42,7 +42,6 @@ public class CSRFTokenFilter implements Filter {
 	
 	private boolean ssologin = false;
 	
-	private String requestIP = null;
 
 	public void init(FilterConfig filterConfig) {
 		this.config = filterConfig;
@@ -69,10 +68,7 @@ public class CSRFTokenFilter implements Filter {
 		HttpServletRequest req = (HttpServletRequest) request;
 		HttpServletResponse rsp = (HttpServletResponse) response;
 		// 获取请求的ip地址，sso登录时用于校验
-		requestIP = req.getHeader("X-Forwarded-For");
-		if(requestIP == null || requestIP.length() == 0) {
-			  requestIP = req.getRemoteAddr();
-		}
+		String requestIP = getRequestIP(req);
 		String myuri = req.getRequestURI();
 		HttpSession session = req.getSession(false);
 		if ("/".equals(myuri) || nocheckuri != null && nocheckuri.contains(myuri)) {
@@ -160,6 +156,7 @@ public class CSRFTokenFilter implements Filter {
 		if (session == null) {
 			return 0;
 		}
+		String requestIP = getRequestIP(req);
 		String sToken = (String) session.getAttribute("csrftoken");
 		if(sToken !=null)sToken = sToken.trim();
 		String xhrToken = req.getHeader("csrftoken");
@@ -222,6 +219,14 @@ public class CSRFTokenFilter implements Filter {
 	
     private String generateToken() {
 		return new RandomGUID(true).valueAfterMD5;
+	}
+
+    private String getRequestIP(HttpServletRequest req) {
+		String ip = req.getHeader("X-Forwarded-For");
+		if(ip == null || ip.length() == 0) {
+			ip = req.getRemoteAddr();
+		}
+		return ip;
 	}
     
     private boolean validateIsLogin(HttpServletRequest request){
