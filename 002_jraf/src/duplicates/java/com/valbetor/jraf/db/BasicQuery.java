@@ -161,14 +161,16 @@ public class BasicQuery {
       conditions.append(fieldName);
       conditions.append("=");
       if ("Timestamp".equals(type)) {
-        conditions.append(SqlDiff.getDate(fieldValue));
+        conditions.append(SqlDiff.getDate(escapeText(fieldValue)));
       } else if ("String".equals(type)) {
         conditions.append(SqlDiff.getQMark());
-        conditions.append(fieldValue);
+        conditions.append(escapeText(fieldValue));
         conditions.append(SqlDiff.getQMark());
       } else {
         if (fieldValue.length() == 0)
           fieldValue = SqlDiff.getNULL();
+        else
+          fieldValue = numericText(fieldValue);
         conditions.append(fieldValue);
       }
       conditions.append(" and ");
@@ -297,17 +299,22 @@ public class BasicQuery {
           type = fieldElement.getAttribute("type").getValue();
         }
       }
+      if ("".equals(type)) {
+        continue;
+      }
       conditions.append(fieldName);
       conditions.append("=");
       if ("Timestamp".equals(type)) {
-        conditions.append(SqlDiff.getDate(fieldValue));
+        conditions.append(SqlDiff.getDate(escapeText(fieldValue)));
       } else if ("String".equals(type)) {
         conditions.append(SqlDiff.getQMark());
-        conditions.append(fieldValue);
+        conditions.append(escapeText(fieldValue));
         conditions.append(SqlDiff.getQMark());
       } else {
         if (fieldValue.length() == 0)
           fieldValue = SqlDiff.getNULL();
+        else
+          fieldValue = numericText(fieldValue);
         conditions.append(fieldValue);
       }
       conditions.append(" and ");
@@ -324,6 +331,26 @@ public class BasicQuery {
   private Document doMDList(Document xmlDoc) {
 
     return null;
+  }
+
+  private static String escapeText(String value) {
+    String q = SqlDiff.getQMark();
+    if (q == null || q.length() == 0)
+      return value;
+    StringBuffer buf = new StringBuffer();
+    int from = 0;
+    int at;
+    while ((at = value.indexOf(q, from)) >= 0) {
+      buf.append(value.substring(from, at)).append(q).append(q);
+      from = at + q.length();
+    }
+    buf.append(value.substring(from));
+    return buf.toString();
+  }
+
+  private static String numericText(String value) {
+    new java.math.BigDecimal(value);
+    return value;
   }
 
 }
