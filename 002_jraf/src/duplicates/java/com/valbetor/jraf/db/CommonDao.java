@@ -1106,7 +1106,7 @@ public class CommonDao {
 				this.setPageSize(Integer.parseInt(pageElement.getChild("PageSize").getText()));
 			}
 			if ((pageElement.getChild("PageNo") != null)
-					&& (Integer.parseInt(pageElement.getChild("PageNo").getText()) > 1)) {
+					&& (Integer.parseInt(pageElement.getChild("PageNo").getText()) >= 1)) {
 				this.setPageNo(Integer.parseInt(pageElement.getChild("PageNo").getText()));
 			}
 		}
@@ -1223,7 +1223,7 @@ public class CommonDao {
 				if (oneRecord instanceof XmlAble) {
 					recodeEle.addContent(((XmlAble) oneRecord).toXml().removeContent());
 				} else {
-					if (oneRecord instanceof String) {
+					if (oneRecord != null) {
 						Element strEle = new Element("undefine");
 						strEle.setText(oneRecord.toString());
 						recodeEle.addContent(strEle);
