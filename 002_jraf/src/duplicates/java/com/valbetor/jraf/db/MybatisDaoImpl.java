@@ -49,7 +49,7 @@ public class MybatisDaoImpl {
 	
 		Element dataElement=new Element("Data");
 		toElement(dataElement,resultData);
-		Element pageElement= createPageElement(rb.getCount(),pageSize,pageNo);
+		Element pageElement= createPageElement(rb!=null?rb.getCount():(resultData==null?0:resultData.size()),pageSize,pageNo);
 		dataElement.addContent(pageElement);
 		return dataElement;
 	     
