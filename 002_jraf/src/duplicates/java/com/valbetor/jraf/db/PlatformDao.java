@@ -6,6 +6,7 @@ import com.valbetor.jraf.util.ConfigDocument;
 import com.valbetor.jraf.util.JDomUtil;
 import com.valbetor.jraf.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.sql.CallableStatement;
@@ -95,6 +96,8 @@ public class PlatformDao {
 				JrafSession.getCurrentRootSession().commitTransaction();
 			} catch (Exception e) {
 				log.logError(e);
+				releaseConnection();
+				throw new RuntimeException(e);
 			}
 		releaseConnection();
 	}
@@ -394,9 +397,15 @@ public class PlatformDao {
 		} catch (Exception e) {
 			if (BimisConf.isDebug())
 				System.out.println("Exception : " + e.getMessage());
-			return procElement;
+			throw new SQLException(e.toString());
 		} finally {
 			release(rs);
+			if (cs != null)
+				try {
+					cs.close();
+				} catch (SQLException e) {
+					log.logError(e);
+				}
 		}
 
 		return procElement;
@@ -563,6 +572,14 @@ public class PlatformDao {
 		} catch (Exception e) {
 			if (BimisConf.isDebug())
 				System.out.println("Exception : " + e.getMessage());
+			throw new SQLException(e.toString());
+		} finally {
+			if (cs != null)
+				try {
+					cs.close();
+				} catch (SQLException e) {
+					log.logError(e);
+				}
 		}
 
 		return procElement;
@@ -920,9 +937,12 @@ public class PlatformDao {
 							.getClass())) {
 						try {
 							InputStream in = (InputStream) fieldValue;
-							int inLen = in.available();
-							byte[] contents = new byte[inLen];
-							in.read(contents);
+							ByteArrayOutputStream bos = new ByteArrayOutputStream();
+							byte[] buf = new byte[8192];
+							int inLen;
+							while ((inLen = in.read(buf)) != -1)
+								bos.write(buf, 0, inLen);
+							byte[] contents = bos.toByteArray();
 							BASE64Encoder base64en = new BASE64Encoder();
 							fieldValue = base64en.encode(contents);
 							in.close();
@@ -1139,6 +1159,7 @@ public class PlatformDao {
 				log.logError("oracle1 SQLException : " + e.getMessage());
 				log.logError("oracle1 SQLException : " + e);
 			}
+			throw new SQLException(e.toString());
 		} finally {
 			DBConnection.releaseConnection(null, cs, rs);
 			if (!tran)
