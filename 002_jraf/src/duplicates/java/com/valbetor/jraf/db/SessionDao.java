@@ -157,6 +157,20 @@ public class SessionDao {
 			return dataElement;
 		} catch (SQLException e) {			
 			throw new BimisException("执行数据库查询出错!", e);
+		} finally {
+			if (null != rs) {
+				try {
+					rs.close();
+				} catch (Exception e) {
+				}
+			}
+			if (null != ps) {
+				try {
+					ps.close();
+				} catch (Exception e) {
+				}
+				ps = null;
+			}
 		}
 	}
 
@@ -217,9 +231,12 @@ public class SessionDao {
 					{
 						//转换成二进制
 						java.io.InputStream in = (java.io.InputStream)fieldValue; 
-						int inLen = in.available();
-						byte[] contents = new byte[inLen];
-						in.read(contents);
+						java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+						byte[] buf = new byte[4096];
+						int n;
+						while ((n = in.read(buf)) != -1)
+							bos.write(buf, 0, n);
+						byte[] contents = bos.toByteArray();
 					   
 						//二进制转Base64
 						BASE64Encoder base64en = new BASE64Encoder();  
@@ -238,10 +255,13 @@ public class SessionDao {
 					{
 						//转换成二进制
 						java.sql.Clob clob = (java.sql.Clob) fieldValue;
-						java.io.InputStream in = clob.getAsciiStream(); 
-						int inLen = in.available();
-						byte[] contents = new byte[inLen];
-						in.read(contents);
+						java.io.Reader in = clob.getCharacterStream();
+						java.io.CharArrayWriter cw = new java.io.CharArrayWriter();
+						char[] cbuf = new char[4096];
+						int n;
+						while ((n = in.read(cbuf)) != -1)
+							cw.write(cbuf, 0, n);
+						char[] contents = cw.toCharArray();
 						//二进制转字符串
 						fieldValue=new String(contents);					  
 						in.close();
@@ -412,6 +432,13 @@ public class SessionDao {
 			return procElement;
 		} catch (Exception e) {			
 			throw new BimisException("执行存储过程出错！", e);
+		} finally {
+			if (null != cs) {
+				try {
+					cs.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 
