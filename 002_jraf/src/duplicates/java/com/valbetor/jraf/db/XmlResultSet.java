@@ -4,6 +4,7 @@ import com.valbetor.jraf.BimisException;
 import com.valbetor.jraf.services.XmlAble;
 import com.valbetor.jraf.util.DatetimeUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.sql.Clob;
 import java.sql.ResultSet;
@@ -90,9 +91,13 @@ public class XmlResultSet implements XmlAble {
                 }else if(InputStream.class.isAssignableFrom(fieldValue.getClass())){
                     try {
                         InputStream in = (InputStream)fieldValue;
-                        int inLen = in.available();
-                        byte[] contents = new byte[inLen];
-                        in.read(contents);
+                        ByteArrayOutputStream bout = new ByteArrayOutputStream();
+                        byte[] buf = new byte[4096];
+                        int n;
+                        while ((n = in.read(buf)) != -1) {
+                            bout.write(buf, 0, n);
+                        }
+                        byte[] contents = bout.toByteArray();
                         BASE64Encoder base64en = new BASE64Encoder();
                         fieldValue = base64en.encode(contents);
                         in.close();
@@ -102,12 +107,7 @@ public class XmlResultSet implements XmlAble {
                 }else if(Clob.class.isAssignableFrom(fieldValue.getClass())){
                     try {
                         Clob clob = (Clob)fieldValue;
-                        InputStream in = clob.getAsciiStream();
-                        int inLen = in.available();
-                        byte[] contents = new byte[inLen];
-                        in.read(contents);
-                        fieldValue=new String(contents);
-                        in.close();
+                        fieldValue = clob.getSubString(1, (int) clob.length());
                     } catch (Exception e) {
                         fieldValue = "";
                     }
