@@ -4,6 +4,7 @@ import com.valbetor.jraf.BimisException;
 import com.valbetor.jraf.util.Log;
 import com.valbetor.jraf.util.PkgUtil;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
@@ -63,7 +64,12 @@ public abstract class Actor implements ActionHandler {
             if (xDoPost == null) {
                 response = this.doDefault();
             } else {
-                response = (Document) xDoPost.invoke(this, null);
+                try {
+                    response = (Document) xDoPost.invoke(this, null);
+                } catch (InvocationTargetException ite) {
+                    if (ite.getCause() instanceof Exception) throw (Exception) ite.getCause();
+                    throw ite;
+                }
             }
 
 
@@ -80,7 +86,12 @@ public abstract class Actor implements ActionHandler {
     }
 
     private Method findActionMethod(String name) throws NoSuchMethodException {
-        Method m = this.getClass().getDeclaredMethod(name, null);
+        Method m;
+        try {
+            m = this.getClass().getDeclaredMethod(name, null);
+        } catch (NoSuchMethodException e) {
+            return null;
+        }
         if (Modifier.isPrivate(m.getModifiers()) || m.isSynthetic()
                 || !Document.class.isAssignableFrom(m.getReturnType())) {
             return null;
