@@ -428,8 +428,7 @@ public class BimisUser extends User implements Serializable{
       /// 重写 GetHashCode 方法
       /// </summary>
       public int hashCode(){
-            String myHashString = this.getUserCode();
-            return myHashString.hashCode();
+            return this.getUserID();
       }
 
 }
