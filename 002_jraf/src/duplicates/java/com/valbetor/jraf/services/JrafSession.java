@@ -110,7 +110,8 @@ public abstract class JrafSession {
 	public boolean add(JrafSession session) {
 	    session.setParent(this);
 	    
-	    if(getCurrentRootSession().transaction != null)
+	    JrafSession root = getCurrentRootSession();
+	    if(root.transaction != null || root.inJdbcTransaction())
 	        session.beginTransaction();
 	    return subSessions.add(session);
 	}
@@ -209,8 +210,10 @@ public abstract class JrafSession {
 	public void commitTransactionAndClose() {
 	    try{
             commitTransaction();
-	    }catch(Exception e){
+	    }catch(RuntimeException e){
 	        log.logError(e);
+	        close();
+	        throw e;
 	    }
 	    
         close();
@@ -371,6 +374,16 @@ public abstract class JrafSession {
         if(sessionFactory == null)
             return null;
         return sessionFactory.getSessionConf().getDataSource();
+    }
+
+    private boolean inJdbcTransaction() {
+        try {
+            return session == null && m_conn != null && getDataSource() != null
+                    && !m_conn.isClosed() && !m_conn.getAutoCommit();
+        } catch (SQLException e) {
+            log.logError(e);
+            return false;
+        }
     }
 
     protected JrafSession getParent() {
