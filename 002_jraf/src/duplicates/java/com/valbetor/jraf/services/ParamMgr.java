@@ -203,7 +203,7 @@ public class ParamMgr
 		try
 		{
 			Parameter pam =	getParameter(subscd,paratp,paracd);
-			if(valufg==null || valufg.equals(""))
+			if(pam==null || valufg==null || valufg.equals(""))
 				return "";
 			if(valufg.equals(FG_PARAAM)){
 				str = String.valueOf( pam.getParaam() );
