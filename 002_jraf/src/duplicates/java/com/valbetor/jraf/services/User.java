@@ -161,9 +161,7 @@ public abstract class User implements Serializable {
 	}
 
 	public int hashCode() {
-		if (userCode == null)
-			return 0;
-		return userCode.hashCode();
+		return userID;
 	}
 
 	/**
