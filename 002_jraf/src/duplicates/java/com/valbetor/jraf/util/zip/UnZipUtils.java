@@ -3,6 +3,7 @@ package com.valbetor.jraf.util.zip;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -120,11 +121,15 @@ public class UnZipUtils {
 	    fileList.add(ze.getName());
 	    int size = (int) ze.getSize();
 	    // -1 means unknown size.
-	    if (size == -1) {
-		size = ((Integer) mapSizes.get(ze.getName())).intValue();
-	    }
-	    byte[] b = new byte[(int) size];
+	    byte[] b;
 	    int rb = 0;
+	    if (size == -1) {
+		b = readAll(zis);
+		size = b.length;
+		rb = size;
+	    } else {
+		b = new byte[(int) size];
+	    }
 	    int chunk = 0;
 	    while (((int) size - rb) > 0) {
 		chunk = zis.read(b, rb, (int) size - rb);
@@ -141,6 +146,16 @@ public class UnZipUtils {
 	    }
 	}
 	zis.close();
+    }
+
+    private static byte[] readAll(InputStream is) throws IOException {
+	ByteArrayOutputStream bos = new ByteArrayOutputStream();
+	byte[] buf = new byte[4096];
+	int n;
+	while ((n = is.read(buf)) != -1) {
+	    bos.write(buf, 0, n);
+	}
+	return bos.toByteArray();
     }
 
     private void test(BufferedReader in) throws IOException {
