@@ -298,6 +298,14 @@ public class CheckValid {
 		String inputYear = strToken.nextToken();
 		String inputMonth = strToken.nextToken();
 		String inputDate = strToken.nextToken();				
+		try {
+			Integer.parseInt(inputYear);
+			Integer.parseInt(inputMonth);
+			Integer.parseInt(inputDate);
+		} catch (NumberFormatException ex) {
+			err.append("格式非法，日期部分的格式应该为“yyyy-MM-dd”！");
+			return err.toString();
+		}
 		if (!(1 <= Integer.parseInt(inputMonth) && Integer.parseInt(inputMonth) <= 12)) {
 			err.append("月份必须在1至12之间！");
 			return err.toString();
