@@ -13,6 +13,7 @@ import com.valbetor.jraf.util.PkgUtil;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.URLDecoder;
 import java.util.List;
 
 import javax.servlet.RequestDispatcher;
@@ -172,6 +173,9 @@ public class HttpProcesserServlet extends HttpServlet {
 
 					// 1.取请求参数指定的forward
 					String forward = request.getParameter("forward");
+					if (forward != null && !isPublicPath(forward)) {
+						forward = null;
+					}
 					if (forward == null) {
 						// 如果取不到则取请求对应的同名.jsp页面
 						forward = soForward;
@@ -271,6 +275,18 @@ public class HttpProcesserServlet extends HttpServlet {
 			HttpServletResponse response) throws ServletException, IOException {
 		doGet(request, response);
 		return;
+	}
+
+	private static boolean isPublicPath(String path) {
+		int q = path.indexOf('?');
+		String p = (q >= 0) ? path.substring(0, q) : path;
+		try {
+			p = URLDecoder.decode(p, "UTF-8");
+		} catch (Exception e) {
+			return false;
+		}
+		p = p.replace('\\', '/').toUpperCase();
+		return p.indexOf("WEB-INF") < 0 && p.indexOf("META-INF") < 0;
 	}
 
 	private void alert(HttpServletResponse response, String msg) {
