@@ -165,6 +165,9 @@ public class WindowsLoginFilter implements Filter {
 					sendToken(rsp, "Basic", "realm=bimis", HttpServletResponse.SC_UNAUTHORIZED);
 					return;
 				}
+			} else {
+				sendNegotiateToken(rsp, null, HttpServletResponse.SC_UNAUTHORIZED);
+				return;
 			}
 		} finally {
 			if (jrafSession != null) {
@@ -180,23 +183,23 @@ public class WindowsLoginFilter implements Filter {
 	private void setJaasProp() {
 
 		String prevconf = System.getProperty("java.security.auth.login.config");
-		if (null == prevconf) {
+		if (null == prevconf && null != loginconf) {
 			System.setProperty("java.security.auth.login.config", loginconf);
 		}
 		prevconf = System.getProperty("java.security.krb5.realm");
-		if (null == prevconf) {
+		if (null == prevconf && null != krb5realm) {
 			System.setProperty("java.security.krb5.realm", krb5realm);
 		}
 		prevconf = System.getProperty("java.security.krb5.kdc");
-		if (null == prevconf) {
+		if (null == prevconf && null != krb5kdc) {
 			System.setProperty("java.security.krb5.kdc", krb5kdc);
 		}
 		prevconf = System.getProperty("javax.security.auth.useSubjectCredsOnly");
-		if (null == prevconf) {
+		if (null == prevconf && null != useSubjectCredsOnly) {
 			System.setProperty("javax.security.auth.useSubjectCredsOnly", useSubjectCredsOnly);
 		}
 		prevconf = System.getProperty("sun.security.krb5.debug");
-		if (null == prevconf) {
+		if (null == prevconf && null != krb5debug) {
 			System.setProperty("sun.security.krb5.debug", krb5debug);
 		}
 
