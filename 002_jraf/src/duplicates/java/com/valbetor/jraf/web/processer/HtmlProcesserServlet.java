@@ -13,6 +13,7 @@ import com.valbetor.jraf.web.Request;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Locale;
 
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletException;
@@ -40,6 +41,9 @@ public class HtmlProcesserServlet extends HttpProcesserServlet {
 		String actions = null;
 		boolean flowForward = false;
 		String forward = req.getParameter("forward");
+		if (isProtectedPath(forward)) {
+			forward = null;
+		}
 		//未指定forward时，.so请求默认跳转到同名jsp
 		String reqUri =  request.getRequestURI();
 		String soForward = null;
@@ -136,6 +140,16 @@ public class HtmlProcesserServlet extends HttpProcesserServlet {
 			alert(request, response, rsppkg);
 			return;
 		}
+	}
+
+	private static boolean isProtectedPath(String path) {
+		if (path == null) {
+			return false;
+		}
+		int q = path.indexOf('?');
+		String p = (q >= 0 ? path.substring(0, q) : path)
+				.toUpperCase(Locale.ENGLISH);
+		return p.indexOf("WEB-INF") >= 0 || p.indexOf("META-INF") >= 0;
 	}
 
 	private void alert(HttpServletRequest request,
