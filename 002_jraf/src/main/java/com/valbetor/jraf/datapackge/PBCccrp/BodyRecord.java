@@ -94,6 +94,10 @@ class BodyRecord extends Record
             }
             throw new BimisException("PBodyRecord.loadFromDb()", ex);
         }
+        finally
+        {
+            ConnectionDispenser.releaseConnection(null);
+        }
     }
 
 
@@ -127,8 +131,6 @@ class BodyRecord extends Record
                 throw (BimisException) ex;
             }
             throw new BimisException("PBodyRecord.loadOneRecord()", ex);
-        }finally{
-            ConnectionDispenser.releaseConnection(null);
         }
     }
 
