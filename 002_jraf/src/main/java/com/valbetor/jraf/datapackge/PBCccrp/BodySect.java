@@ -109,6 +109,8 @@ class BodySect extends Sect
             else
                 throw new BimisException("PBodySect.loadFromDb()", ex);
         }finally{
+            try { if (rs != null) rs.close(); } catch (Exception e) { }
+            try { if (ps != null) ps.close(); } catch (Exception e) { }
             ConnectionDispenser.releaseConnection(null);
         }
     }
