@@ -23,15 +23,15 @@ public abstract class MailServer {
     /**
      * 邮件服务器域名
      */
-    protected static String host = null;
+    protected String host = null;
     /**
      * 邮件服务器端口
      */
-    protected static int port = 110;
+    protected int port = 110;
     /**
      * 邮件服务器协议
      */
-    protected static String protocol = "pop3";
+    protected String protocol = "pop3";
     /**
      * 邮件服务器端口的属性名
      */
@@ -81,7 +81,7 @@ public abstract class MailServer {
      */
     public MailServer(int id, String protocol, BimisUser user) {
         this.ID = id;
-        MailServer.protocol = protocol;
+        this.protocol = protocol;
         this.user = user;
     }
 
