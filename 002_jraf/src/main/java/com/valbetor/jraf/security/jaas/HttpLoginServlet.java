@@ -56,6 +56,9 @@ public class HttpLoginServlet extends HttpServlet {
 			rsp.sendError(HttpServletResponse.SC_FORBIDDEN, req.getRequestURI());
 			return;
 		}
+		session.invalidate();
+		session = req.getSession(true);
+		session.setAttribute("javax.security.auth.subject", subject);
 		try {
 			Iterator userprincipals = subject.getPrincipals(UserPrincipal.class).iterator();
 
