@@ -38,8 +38,8 @@ public class SPNEGONegotiateToken extends NegotiateToken {
 	private static final int SEQUENCE = 48; // 0x30
 	// Octet string
 	private static final int OCTET_STRING = 4; // 0x04
-	// Ignoring the reserved(0) bits of the bit string
-	private static final int BIT_STRING = 4; // 0x04
+	// Bit string
+	private static final int BIT_STRING = 3; // 0x03
 	// NegTokenInit - 0xA0
 	private static final int NEG_TOKEN_INIT = 160; // 0xA0
 	// NegTokenTarg - 0xA1
@@ -255,12 +255,13 @@ public class SPNEGONegotiateToken extends NegotiateToken {
 					// Context flags
                     LogMsg("SPNEGONegotiateToken.discriminate: Context flags");
 
+                    getLengthDER(inTokenStream);
                     if (inTokenStream.read() != BIT_STRING) {
                         LogMsg("SPNEGONegotiateToken.discriminate: Context flags not a bit string");
 						return null;
 					}
-					// Skip the next byte
-					inTokenStream.skip(1);
+					// Skip the length byte and the unused bits byte
+					inTokenStream.skip(2);
 
 					// Next byte holds the context flags
 					choice = inTokenStream.read();
