@@ -9,6 +9,7 @@ import java.io.DataInputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletResponse;
@@ -81,8 +82,8 @@ public abstract class SubsysManager
 		String returl = null;
 		try
 		{
-			returl = "userid=" + getSubsysUserID(ua);
-			returl += "&userpwd=" + getSubsysUserPWD(ua);
+			returl = "userid=" + URLEncoder.encode(getSubsysUserID(ua), "UTF-8");
+			returl += "&userpwd=" + URLEncoder.encode(getSubsysUserPWD(ua), "UTF-8");
 			if (forward != null)
 			{
 				returl += "&forward=" + Helper.escape(forward);
