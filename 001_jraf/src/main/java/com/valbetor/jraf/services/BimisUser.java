@@ -577,6 +577,6 @@ public class BimisUser extends User implements Serializable {
 
 	 @Override
 	 public int hashCode() {
-	  return getUserCode().hashCode();
+	  return getUserID();
 	 }
 }
