@@ -202,7 +202,7 @@ public class HttpProcesserServlet extends HttpServlet {
         }
     }
 
-    private static boolean isDispatchablePath(String path) {
+    public static boolean isDispatchablePath(String path) {
         String p = path;
         int q = p.indexOf('?');
         if (q >= 0) p = p.substring(0, q);

@@ -59,6 +59,8 @@ public class HtmlProcesserServlet extends HttpProcesserServlet {
 					tempForwardParam = forward.substring(index);
 				}
 				forward = Crypto.decode(request,tempForward)+tempForwardParam;
+				if (!com.valbetor.jraf.web.HttpProcesserServlet.isDispatchablePath(forward))
+					forward = null;
 			} catch (Exception e) {
 				result = RESULT_NOPROCESSER;
 				log.logError(e);
