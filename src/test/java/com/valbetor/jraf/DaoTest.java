@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.logicalcobwebs.proxool.ProxoolFacade;
 
 /**
- * Issue 4: the DAO layer, through the example bean demo/dao (WEB-INF/config/operation/demo/dao.xml) of the started
+ * The DAO layer, through the example bean demo/dao (WEB-INF/config/operation/demo/dao.xml) of the started
  * webapp, and through a JrafSession opened as the program opens it for the calls no shipped bean makes. Each test works
  * on the books of its own author.
  */

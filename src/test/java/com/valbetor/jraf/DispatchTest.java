@@ -32,7 +32,7 @@ import org.jdom.xpath.XPath;
 import org.junit.Test;
 
 /**
- * Issue 3: generic data jobs, handler chains, permission check, operation log and the unknown Action, through the
+ * Generic data jobs, handler chains, permission check, operation log and the unknown Action, through the
  * started webapp (demo/book of WEB-INF/config/operation/demo/book.xml).
  */
 public class DispatchTest {

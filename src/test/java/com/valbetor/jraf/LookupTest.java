@@ -30,7 +30,7 @@ import org.jdom.Element;
 import org.junit.Test;
 
 /**
- * Issue 3: system parameters, i18n messages and configuration lookups, called as the program calls them once the
+ * System parameters, i18n messages and configuration lookups, called as the program calls them once the
  * webapp has started (no shipped bean makes these calls).
  */
 public class LookupTest {
