@@ -32,7 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * 003_interfaces: the EJB homes that SequenceUtil, SequenceSessionUtil and JrafConfigsUtil look up in the test JVM's
+ * The EJB homes that SequenceUtil, SequenceSessionUtil and JrafConfigsUtil look up in the test JVM's
  * default JNDI context (Jetty's in-JVM JNDI, through its jndi.properties), where the stand-in container
  * stubs/ejbcontainer binds the beans of WEB-INF/ejb-jar.xml. The sequences live in seq_block of the started webapp.
  */
