@@ -5,8 +5,6 @@ import com.valbetor.jraf.services.JrafSession;
 import com.valbetor.jraf.util.JDomUtil;
 import com.valbetor.jraf.util.Log;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.sql.CallableStatement;
 import java.sql.Clob;
@@ -21,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.io.IOUtils;
 import org.jdom.Element;
 
 /**
@@ -987,7 +986,7 @@ public class PlatformDao{
 					}else if (InputStream.class.isAssignableFrom(fieldValue.getClass())){
 						try{
 							InputStream in = (InputStream)fieldValue;
-							byte[] contents = readAll(in);
+							byte[] contents = IOUtils.toByteArray(in);
 							fieldValue = new String(Base64.encodeBase64(contents));
 							//rs.getBinaryStream()会耗尽资源，必须显示关闭
 							in.close();
@@ -998,7 +997,7 @@ public class PlatformDao{
 						try{
 							Clob clob = (Clob)fieldValue;
 			                InputStream in = clob.getAsciiStream();
-			                byte[] contents = readAll(in);
+			                byte[] contents = IOUtils.toByteArray(in);
 			                fieldValue = new String(contents);
 			                in.close();
 						}catch (Exception e){
@@ -1018,16 +1017,6 @@ public class PlatformDao{
 			recordElement.addContent(fieldElement);
 		}
 		return recordElement;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) != -1){
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	/**

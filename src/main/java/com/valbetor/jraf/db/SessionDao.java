@@ -6,7 +6,6 @@ import com.valbetor.jraf.services.JrafSession;
 import com.valbetor.jraf.util.JDomUtil;
 import com.valbetor.jraf.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.sql.CallableStatement;
 import java.sql.Clob;
@@ -20,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.io.IOUtils;
 import org.jdom.Element;
 
 /**
@@ -276,13 +276,7 @@ public class SessionDao {
 							.getClass())) {
 						try {
 							InputStream in = (InputStream) fieldValue;
-							ByteArrayOutputStream bos = new ByteArrayOutputStream();
-							byte[] buf = new byte[4096];
-							int n;
-							while ((n = in.read(buf)) != -1) {
-								bos.write(buf, 0, n);
-							}
-							byte[] contents = bos.toByteArray();
+							byte[] contents = IOUtils.toByteArray(in);
 							fieldValue = new String(Base64.encodeBase64(contents));
 							in.close();
 						} catch (Exception e) {

@@ -4,7 +4,6 @@ import com.valbetor.jraf.BimisException;
 import com.valbetor.jraf.services.XmlAble;
 import com.valbetor.jraf.util.DatetimeUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.sql.Clob;
 import java.sql.ResultSet;
@@ -14,6 +13,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.io.IOUtils;
 import org.jdom.Element;
 
 public class XmlResultSet implements XmlAble {
@@ -100,13 +100,7 @@ public class XmlResultSet implements XmlAble {
           } else if (InputStream.class.isAssignableFrom(fieldValue.getClass())) {
             try {
               InputStream in = (InputStream) fieldValue;
-              ByteArrayOutputStream out = new ByteArrayOutputStream();
-              byte[] buf = new byte[4096];
-              int n;
-              while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-              }
-              byte[] contents = out.toByteArray();
+              byte[] contents = IOUtils.toByteArray(in);
               fieldValue = new String(Base64.encodeBase64(contents));
               in.close();
             } catch (Exception e) {

@@ -5,7 +5,6 @@ import com.valbetor.jraf.util.Log;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,6 +15,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import org.apache.commons.io.IOUtils;
 
 public class UnZipUtils {	
    private Map mapZipJarStreams = new HashMap();	
@@ -77,13 +78,7 @@ public class UnZipUtils {
          if(size == -1 ){	
             Integer knownSize = (Integer)mapSizes.get(ze.getName());
             if(knownSize == null){
-               ByteArrayOutputStream bos = new ByteArrayOutputStream();
-               byte[] buf = new byte[4096];
-               int n;
-               while((n = zis.read(buf)) != -1){
-                  bos.write(buf, 0, n);
-               }
-               mapZipJarStreams.put(ze.getName(), bos.toByteArray());
+               mapZipJarStreams.put(ze.getName(), IOUtils.toByteArray(zis));
                continue;
             }
             size = knownSize.intValue();
