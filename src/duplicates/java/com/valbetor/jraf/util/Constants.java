@@ -12,7 +12,7 @@ public class Constants {
 
 	public static final String SYSTEM_ERROR_CODE = "-2";
 
-	public static final String DEFAULT_KEY = "KEY_0001";
+	public static final String DEFAULT_KEY = System.getProperty("valbetor.DefaultKey", "KEY_0001");
 
-	public static final String LTTS_KEY = "KEY_0002";
+	public static final String LTTS_KEY = System.getProperty("valbetor.LttsKey", "KEY_0002");
 }

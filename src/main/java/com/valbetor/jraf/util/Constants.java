@@ -23,10 +23,10 @@ public class Constants {
     //系统级错误码
     public static final String SYSTEM_ERROR_CODE = "-2";
 
-    //默认加密key
-    public static final String DEFAULT_KEY = "CHANGEME";
+    //默认加密key, 由系统属性valbetor.DefaultKey设置
+    public static final String DEFAULT_KEY = System.getProperty("valbetor.DefaultKey", "CHANGEME");
 
-    public static final String LTTS_KEY = "CHANGEM1";
+    public static final String LTTS_KEY = System.getProperty("valbetor.LttsKey", "CHANGEM1");
 
     //JRAF配置文件路径
     public static final String JRAF_CONFIG_FILEPATH = FileUtil.getHomePath()+"config.xml";
