@@ -64,6 +64,12 @@ public class DaoTest {
 		return JrafSessionFactory.getInstance().openSession();
 	}
 
+	/** A procedure's parameter bean: the author in, the books out. */
+	private static class ByAuthor {
+		String author;
+		List<?> books;
+	}
+
 	private static Book book(String title, String author) {
 		Book b = new Book();
 		b.setTitle(title);
@@ -86,6 +92,16 @@ public class DaoTest {
 		Document proc = dao("namedProc", "author", "g-named");
 		assertEquals("N1,N2,N3", titles(proc));
 		assertEquals("7.50", val(proc, "Data/Record[3]/price"));
+		// a bean as the parameter gets the rows in its field of the result's name
+		JrafSession s = open();
+		try {
+			ByAuthor byAuthor = new ByAuthor();
+			byAuthor.author = "g-named";
+			new CommonDao(s).executeSpecialStoredProcedureNamedSql("demo.book.procByAuthor", byAuthor, "books", Book.class);
+			assertEquals("N3", ((Book) byAuthor.books.get(2)).getTitle());
+		} finally {
+			s.close();
+		}
 		// a book without its title is refused by the table and not added
 		assertEquals("-1", val(dao("namedAdd", "author", "g-named"), "@result"));
 		assertEquals("3", val(dao("namedRemove", "author", "g-named"), "Data/rows"));

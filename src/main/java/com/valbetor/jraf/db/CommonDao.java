@@ -425,13 +425,21 @@ public class CommonDao {
 
 		Map<?, ?> paraObjMap = objectToHash(parameterObject);
 		List result = jrafSession.getNameSql().getSqlsession().selectList(nameSqlId, paraObjMap);
-		if (null != result && !paraObjMap.containsKey(resultName)) {
+		if (null != result && paraObjMap.get(resultName) == null) {
 			result = hashMapToObjList(result, clz);
 		} else {
 			result = resultSetToList((ResultSet) paraObjMap.get(resultName), clz);
 		}
 
 		((Map) paraObjMap).put(resultName, result);
+		if (paraObjMap != parameterObject) { // 参数为一般对象时, 结果写回其同名字段
+			for (Field field : parameterObject.getClass().getDeclaredFields()) {
+				if (field.getName().equals(resultName)) {
+					field.setAccessible(true);
+					field.set(parameterObject, result);
+				}
+			}
+		}
 	}
 
 	/**
