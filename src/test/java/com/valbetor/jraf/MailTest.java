@@ -129,6 +129,10 @@ public class MailTest {
 		assertEquals(1, inbox.getNewMessageCount());
 		MailMessage read = store.getMessage(inbox, msgs[0].getMsgID());
 		assertEquals("Read me", read.getPlainText().trim());
+		// a range of the server's messages is read by their POP3 UIDs
+		inbox.open();
+		assertEquals("News", inbox.getMessages(1, 1)[0].getSubject());
+		inbox.close();
 
 		// a message gone from the server is gone from the inbox at the next sync
 		mail.purgeEmailFromAllMailboxes();

@@ -1,5 +1,6 @@
 package com.valbetor.jraf.mailclient;
 
+import com.sun.mail.pop3.POP3Folder;
 import com.valbetor.jraf.BimisException;
 import com.valbetor.jraf.db.ConnectionDispenser;
 import com.valbetor.jraf.db.DBConnection;
@@ -11,7 +12,6 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 
 import javax.mail.Message;
-import javax.mail.internet.MimeMessage;
 
 public class ServerFolder extends MailFolder{
 	private MailService service;
@@ -171,7 +171,7 @@ public class ServerFolder extends MailFolder{
 		}else{
 			String msgid = "";
 			for(int i=0; i<msg.length; i++){
-				msgid = ((MimeMessage)msg[i]).getMessageID();
+				msgid = ((POP3Folder)service.getServer(serverid).getInbox()).getUID(msg[i]);
 				ServerMessage smsg = this.getMessage(serverid, msgid);
 				ar.add(smsg);
 			}
