@@ -9,7 +9,9 @@ import com.valbetor.jraf.handler.ActionLoger;
 import com.valbetor.jraf.handler.BasicHandler;
 import com.valbetor.jraf.handler.HandlerFactory;
 import com.valbetor.jraf.security.Authenticator;
+import com.valbetor.jraf.services.SubsysManager;
 import com.valbetor.jraf.util.PkgUtil;
+import com.valbetor.jraf.util.encode.LTTSDes;
 import com.valbetor.jraf.web.HttpProcesser;
 import com.valbetor.jraf.web.SwitchCenter;
 
@@ -53,9 +55,9 @@ public class DispatchTest {
 		}
 	}
 
-	/** Posts a transaction through the SSO entry (web.xml /sso/*) as the user with this user code. */
+	/** Posts a transaction through the SSO entry (web.xml /sso/*) as the user with this user code (and password). */
 	private static Document sso(String usercode, String... fields) throws Exception {
-		List<String> all = new ArrayList<String>(Arrays.asList("userid", usercode, "sysName", "demo", "oprID", "book"));
+		List<String> all = new ArrayList<String>(Arrays.asList("userid", usercode, "userpwd", usercode, "sysName", "demo", "oprID", "book"));
 		all.addAll(Arrays.asList(fields));
 		return new SAXBuilder().build(new StringReader(Webapp.post("/sso/httpprocesserservlet", all.toArray(new String[0]))));
 	}
@@ -191,6 +193,14 @@ public class DispatchTest {
 		assertEquals("-9", result(guest));
 		assertEquals("您没有[删除图书]操作的执行权限！", val(guest, "/DataPacket/Response/Error/Msg[1]"));
 		assertEquals("0", result(sso("demo", "actions", "Delete", "bookid", "-1")));
+
+		// the SSO entry takes the user only with his password, plain or LTTSDes-encoded as SubsysManager sends it
+		String noPassword = Webapp.post("/sso/httpprocesserservlet", "userid", "demo", "sysName", "demo", "oprID", "book", "actions", "Delete",
+				"bookid", "-1");
+		assertTrue(noPassword.startsWith("{\"statusCode\":\"301\"}"));
+		String encoded = Webapp.post("/sso/httpprocesserservlet", "userid", "demo", "userpwd", LTTSDes.getPasswdStr(SubsysManager.getDesKey(null), "demo"),
+				"sysName", "demo", "oprID", "book", "actions", "Delete", "bookid", "-1");
+		assertEquals("0", result(new SAXBuilder().build(new StringReader(encoded))));
 	}
 
 	@Test

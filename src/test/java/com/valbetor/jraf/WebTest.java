@@ -60,7 +60,7 @@ public class WebTest {
 	/** Adds a book as the user demo (SSO entry) and returns its title. */
 	private static String addBook(String author) throws Exception {
 		String title = "Web" + System.nanoTime();
-		Webapp.post("/sso/httpprocesserservlet", "userid", "demo", "sysName", "demo", "oprID", "book", "actions", "Insert", "title", title,
+		Webapp.post("/sso/httpprocesserservlet", "userid", "demo", "userpwd", "demo", "sysName", "demo", "oprID", "book", "actions", "Insert", "title", title,
 				"author", author, "price", "1");
 		return title;
 	}
@@ -75,7 +75,7 @@ public class WebTest {
 				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
 		body.write(data);
 		body.write(("\r\n--" + b + "--\r\n").getBytes("UTF-8"));
-		HttpURLConnection conn = send("/sso/httpprocesserservlet?userid=demo", "multipart/form-data; boundary=" + b, body.toByteArray());
+		HttpURLConnection conn = send("/sso/httpprocesserservlet?userid=demo&userpwd=demo", "multipart/form-data; boundary=" + b, body.toByteArray());
 		return new SAXBuilder().build(new java.io.ByteArrayInputStream(read(conn)));
 	}
 

@@ -4,9 +4,13 @@ import com.valbetor.jraf.conf.BimisConf;
 import com.valbetor.jraf.conf.bimis.PortalConf;
 import com.valbetor.jraf.security.UserAuthenticator;
 import com.valbetor.jraf.services.BimisUser;
+import com.valbetor.jraf.services.JrafSession;
+import com.valbetor.jraf.services.JrafSessionFactory;
+import com.valbetor.jraf.services.SubsysManager;
 import com.valbetor.jraf.util.Log;
 import com.valbetor.jraf.util.RandomGUID;
 import com.valbetor.jraf.util.StringUtil;
+import com.valbetor.jraf.util.encode.LTTSDes;
 
 import java.io.IOException;
 
@@ -68,7 +72,7 @@ public class SSOLoginFilter implements Filter {
 	         if(null!=jraf_auth){
 	        	 token = (String)session.getAttribute("csrftoken");
                }
-	         if(checkSSOLogin(req,response)){   
+	         if(checkSSOLogin(req,response) && verifyPassword(bu, req.getParameter("userpwd"))){   
 	             if(token == null || "".equals(token.trim())){
 	                  token = generateToken();	
 	             }
@@ -90,6 +94,20 @@ public class SSOLoginFilter implements Filter {
 	}
 	
 	
+	/**
+	 * 校验门户(SubsysManager)送来的密码: 明文, 或以子系统密钥LTTSDes加密
+	 */
+	private boolean verifyPassword(BimisUser bu, String pwd) {
+		JrafSession session = JrafSession.getCurrentRootSession() == null ? JrafSessionFactory.getInstance().openSession() : null;
+		try {
+			return bu.verifyPassword(pwd) || bu.verifyPassword(LTTSDes.decryptPass(SubsysManager.getDesKey(null), pwd));
+		} finally {
+			if (session != null) {
+				session.close();
+			}
+		}
+	}
+
 	private String generateToken() {
 		return new RandomGUID(true).valueAfterMD5;
 	}
