@@ -12,7 +12,14 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -135,6 +142,18 @@ public class WebTest {
 		// a file the storage does not hold: the action's error goes to error.jsp
 		String page = new String(read(send("/downloadprocesserservlet", FORM, "sysName=demo&oprID=web&actions=download&fileid=0".getBytes("UTF-8"))), "UTF-8");
 		assertTrue(page.contains("文件不存在！"));
+
+		// uploads at the same time each get their own file id
+		List<Future<Document>> uploads = new ArrayList<Future<Document>>();
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		for (int i = 0; i < 8; i++)
+			uploads.add(pool.submit(() -> upload("same.txt", data)));
+		Set<String> ids = new HashSet<String>();
+		for (Future<Document> f : uploads)
+			ids.add(val(f.get(), "/DataPacket/Response/Data/Record/fileid"));
+		pool.shutdown();
+		assertEquals(8, ids.size());
+		assertFalse(ids.contains(""));
 	}
 
 	@Test

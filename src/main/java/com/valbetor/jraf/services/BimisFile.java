@@ -36,7 +36,7 @@ public class BimisFile implements XmlAble {
 	private static Log log = new Log(BimisFile.class.getName());
 	private static String storeType = null; // 存储类型
 
-	public static void addFile(BimisFile file) throws BimisException {
+	public static synchronized void addFile(BimisFile file) throws BimisException {
 		JrafSession mysession = file.getSession();
 		ResultSet rs = null;
 		PreparedStatement ps = null;
